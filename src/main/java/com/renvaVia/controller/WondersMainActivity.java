@@ -33,6 +33,7 @@ import com.renvaVia.controller.lifeService.LifeServiceGroupActivity;
 import com.renvaVia.controller.mine.MyActivity;
 import com.renvaVia.controller.order.OrdersGroupActivity;
 import com.renvaVia.dialog.BaseDialog;
+import com.renvaVia.task.UpdateCheckTask;
 import com.renvaVia.util.Trace;
 import com.renvaVia.util.UIHelper;
 import com.renvaVia.view.SystemBarTintManager;
@@ -131,6 +132,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 			// The static instance is assigned only at the end of onCreate. Until then
 			// getInstance() returns null, or whatever instance was stored before.
 			mainActivity = this;
+			new UpdateCheckTask(this, 0).execute();
 		}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvaVia.AppManager;
-import com.renvaVia.HomeServiceActivity;
 import com.renvaVia.R;
 import com.renvaVia.view.SystemBarTintManager;
 
@@ -124,9 +123,9 @@ public class LifeServiceGroupActivity extends ActivityGroup implements
 			CompensateIng_line.setVisibility(View.GONE);
 			CompensateProblem_tx.setTextColor(Color.parseColor("#0084f2"));
 			CompensateProblem_line.setVisibility(View.VISIBLE);
-			intent = new Intent(this, HomeServiceActivity.class);
-			// The key "BuildingActivity" is used while the intent starts HomeServiceActivity; the
-			// key only has to be distinct from the first tab's key.
+			intent = new Intent(this, BuildingActivity.class);
+			// The key "BuildingActivity" names the activity the intent starts; the key only has
+			// to be distinct from the first tab's key.
 			String id2 = "BuildingActivity";
 			Window subActivity2 = getLocalActivityManager().startActivity(id2,
 					intent);

@@ -56,6 +56,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initData() {
+		stepNo = getIntent().getIntExtra(COMMENT_STEP_NO_KEY, 0);
 		if (TextUntil.isValidate(getIntent().getStringExtra("workOrderComment"))) {
 			desContent = getIntent().getStringExtra("workOrderComment");
 		}

@@ -247,6 +247,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 		intent.putExtra("commentTitle", title);
 		intent.putExtra("commentOptionTitle", optionTitle);
 		intent.putExtra("workOrderComment", initPageCommentValue(stepNo));
+		intent.putExtra(CommentActivity.COMMENT_STEP_NO_KEY, stepNo);
 		startActivity(intent);
 	}
 

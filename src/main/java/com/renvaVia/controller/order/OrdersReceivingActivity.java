@@ -136,6 +136,8 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adA, View arg1, int position, long arg3) {
+				if (position >= jsonList.size())
+					return;
 				Intent orderIntent = new Intent(OrdersReceivingActivity.this, OrderDetailActivity.class);
 				orderIntent.putExtra("json", jsonList.get(position).toString());
 				startActivity(orderIntent);

@@ -134,7 +134,7 @@ public class StepPhone extends PwdStep implements View.OnClickListener, TextWatc
 			} catch (Exception e) {
 				return false;
 			}
-			return true;
+			return false;
 		}
 		
 		@Override

@@ -1,0 +1,91 @@
+package com.renvaVia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.renvaVia.controller.HomePageActivity;
+import com.renvaVia.controller.WondersMainActivity;
+import com.renvaVia.controller.lifeService.BuildingActivity;
+import com.renvaVia.controller.lifeService.LifeServiceGroupActivity;
+import com.renvaVia.controller.lifeService.RecoveryActivity;
+import com.renvaVia.controller.mine.MyActivity;
+import com.renvaVia.controller.order.OrdersGroupActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainWindowTest {
+
+	private StubServer server;
+	private WondersMainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppHost.startServer();
+		main = (WondersMainActivity) AppHost.startApp();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private Object current() {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private int color(int id) {
+		return ((TextView) main.findViewById(id)).getCurrentTextColor();
+	}
+
+	@Test
+	public void eachTabOpensItsPageAndTurnsBlue() {
+		assertTrue(current() instanceof HomePageActivity);
+		assertEquals(Color.parseColor("#009cff"), color(R.id.mWondersGroupBarOneText));
+
+		main.findViewById(R.id.mWondersGroupBarTwo).performClick();
+		LifeServiceGroupActivity life = (LifeServiceGroupActivity) current();
+		assertTrue(life.getLocalActivityManager().getCurrentActivity() instanceof RecoveryActivity);
+		assertEquals(Color.parseColor("#009cff"), color(R.id.mWondersGroupBarTwoText));
+		assertEquals(Color.parseColor("#898989"), color(R.id.mWondersGroupBarOneText));
+
+		main.findViewById(R.id.mWondersGroupBarFour).performClick();
+		assertTrue(current() instanceof OrdersGroupActivity);
+		assertEquals(Color.parseColor("#009cff"), color(R.id.mWondersGroupBarFourText));
+
+		main.findViewById(R.id.mWondersGroupBarFive).performClick();
+		assertTrue(current() instanceof MyActivity);
+		assertEquals(Color.parseColor("#009cff"), color(R.id.mWondersGroupBarFiveText));
+		assertEquals(Color.parseColor("#898989"), color(R.id.mWondersGroupBarFourText));
+	}
+
+	@Test
+	public void serviceTabsSecondPageIsBuilding() {
+		main.findViewById(R.id.mWondersGroupBarTwo).performClick();
+		LifeServiceGroupActivity life = (LifeServiceGroupActivity) current();
+		life.findViewById(R.id.CompensateProblem_rl).performClick();
+		assertTrue(life.getLocalActivityManager().getCurrentActivity() instanceof BuildingActivity);
+	}
+
+	@Test
+	public void backTwiceClosesTheApp() {
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		main.dispatchKeyEvent(up);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.dispatchKeyEvent(up);
+		assertTrue(main.isFinishing());
+	}
+}
