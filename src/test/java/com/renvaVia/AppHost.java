@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.renvaVia.controller.GlobalBuffer;
+import com.renvaVia.controller.LoginActivity;
 
 import org.robolectric.Robolectric;
 
@@ -46,6 +48,10 @@ public final class AppHost {
 	/** Starts the server stub on a free port and points the app's server setting at it. */
 	public static StubServer startServer() throws Exception {
 		hostFlags();
+		GlobalBuffer.isLogin = false;
+		GlobalBuffer.token = "";
+		GlobalBuffer.userId = "";
+		GlobalBuffer.userInfo = "";
 		StubServer server = StubServer.start(0);
 		GlobalBuffer.setProperty("server", "127.0.0.1:" + server.port());
 		return server;
@@ -62,6 +68,18 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Logs the seed's worker in through LoginActivity, as its 登录 button does. */
+	public static LoginActivity login(String account, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.mLoginNoInput)).setText(account);
+		((EditText) login.findViewById(R.id.mLoginPasswordInput)).setText(password);
+		login.findViewById(R.id.mLoginCommitBtn).performClick();
+		if (!waitFor(() -> GlobalBuffer.isLogin)) {
+			throw new AssertionError("login failed");
+		}
+		return login;
 	}
 
 	/** Runs the main looper in short steps until the condition holds, at most about ten seconds. */
