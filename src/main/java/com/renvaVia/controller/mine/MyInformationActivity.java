@@ -226,10 +226,10 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     //拍摄照片
     private void takePhoto() {
         Intent front_intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        File front_dir = new File("/sdcard/wdHost/Camera/");
+        File front_dir = new File(Environment.getExternalStorageDirectory() + "/wdHost/Camera/");
         if (!front_dir.exists()) front_dir.mkdirs();
 
-        mPhotoPath = "/sdcard/wdHost/Camera/" + UUID.randomUUID().toString() + ".jpg";
+        mPhotoPath = Environment.getExternalStorageDirectory() + "/wdHost/Camera/" + UUID.randomUUID().toString() + ".jpg";
 
         File front_file = new File(mPhotoPath);
         if (!front_file.exists()) {
@@ -376,13 +376,13 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
             // 把压缩后的数据baos存放到ByteArrayInputStream中 
             isBm = new ByteArrayInputStream(byteArray);
             
-            File dir = new File("/sdcard/wdHost/Camera/");
+            File dir = new File(Environment.getExternalStorageDirectory() + "/wdHost/Camera/");
             if (!dir.exists()) dir.mkdirs();
             
             // 生成一个图片名字
             String filename = UUID.randomUUID().toString();
             
-            mPhotoPath = "/sdcard/wdHost/Camera/" + filename + ".jpg";
+            mPhotoPath = Environment.getExternalStorageDirectory() + "/wdHost/Camera/" + filename + ".jpg";
             System.out.println("save  pic ===========:" + mPhotoPath);
             File file = new File(mPhotoPath);
             if (!file.exists()) {
