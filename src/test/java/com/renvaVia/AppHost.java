@@ -18,6 +18,9 @@ import com.renvaVia.controller.LoginActivity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -80,6 +83,28 @@ public final class AppHost {
 			throw new AssertionError("login failed");
 		}
 		return login;
+	}
+
+	/** The codes that the stub drew for each phone (a copy): what the SMS would bring to the worker. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> drawnCodes(StubServer server, boolean clear) {
+		try {
+			Field field = StubServer.class.getDeclaredField("store");
+			field.setAccessible(true);
+			Object store = field.get(server);
+			Field codes = store.getClass().getDeclaredField("codes");
+			codes.setAccessible(true);
+			synchronized (store) {
+				Map<String, String> map = (Map<String, String>) codes.get(store);
+				Map<String, String> copy = new HashMap<>(map);
+				if (clear) {
+					map.clear();
+				}
+				return copy;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper in short steps until the condition holds, at most about ten seconds. */

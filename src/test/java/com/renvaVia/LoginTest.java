@@ -127,20 +127,8 @@ public class LoginTest {
 		return codes(false).get(phone);
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<String, String> codes(boolean clear) throws Exception {
-		Field field = StubServer.class.getDeclaredField("store");
-		field.setAccessible(true);
-		Object store = field.get(server);
-		Field codes = store.getClass().getDeclaredField("codes");
-		codes.setAccessible(true);
-		synchronized (store) {
-			Map<String, String> map = (Map<String, String>) codes.get(store);
-			if (clear) {
-				map.clear();
-			}
-			return new java.util.HashMap<>(map);
-		}
+	private Map<String, String> codes(boolean clear) {
+		return AppHost.drawnCodes(server, clear);
 	}
 
 	private boolean waitForCode(String phone) {

@@ -41,7 +41,6 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -236,18 +235,7 @@ public class MineTest {
 
 	/** The code that the stub drew for a phone: what the SMS would bring. */
 	private String code(String phone) {
-		try {
-			Field f = StubServer.class.getDeclaredField("store");
-			f.setAccessible(true);
-			Object store = f.get(server);
-			Field codes = store.getClass().getDeclaredField("codes");
-			codes.setAccessible(true);
-			synchronized (store) {
-				return ((Map<?, ?>) codes.get(store)).get(phone) + "";
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return AppHost.drawnCodes(server, false).get(phone) + "";
 	}
 
 	private static JSONObject user() {
