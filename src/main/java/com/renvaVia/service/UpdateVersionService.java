@@ -55,7 +55,7 @@ public class UpdateVersionService extends Service {
 		mNotificationManager.notify(NOTIFY_ID, mBuilder.getNotification());
 
 		new DownloadTask().execute(apkPath);
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	class DownloadTask extends AsyncTask<String, Integer, Boolean> {
