@@ -2,13 +2,20 @@ package com.renvaVia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvaVia.controller.HomePageActivity;
+import com.renvaVia.controller.LoginActivity;
 import com.renvaVia.controller.WondersMainActivity;
 import com.renvaVia.controller.lifeService.BuildingActivity;
 import com.renvaVia.controller.lifeService.LifeServiceGroupActivity;
@@ -16,11 +23,15 @@ import com.renvaVia.controller.lifeService.RecoveryActivity;
 import com.renvaVia.controller.mine.MyActivity;
 import com.renvaVia.controller.order.OrdersGroupActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -69,6 +80,29 @@ public class MainWindowTest {
 		assertTrue(current() instanceof MyActivity);
 		assertEquals(Color.parseColor("#009cff"), color(R.id.mWondersGroupBarFiveText));
 		assertEquals(Color.parseColor("#898989"), color(R.id.mWondersGroupBarFourText));
+	}
+
+	@Test
+	public void nursingTabAsksNothingLoggedOutAndShowsTheOrdersAfterALoginThroughMine() {
+		HomePageActivity home = (HomePageActivity) current();
+		ListView list = (ListView) home.findViewById(R.id.Compensate_listView);
+		assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.progress_load).getVisibility() == View.GONE));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(list.getAdapter());
+
+		main.findViewById(R.id.mWondersGroupBarFive).performClick();
+		((MyActivity) current()).findViewById(R.id.Login).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.mLoginNoInput)).setText("13800001111");
+		((EditText) login.findViewById(R.id.mLoginPasswordInput)).setText("123456");
+		login.findViewById(R.id.mLoginCommitBtn).performClick();
+		assertTrue(AppHost.waitFor(login::isFinishing));
+
+		main.findViewById(R.id.mWondersGroupBarOne).performClick();
+		assertSame(home, current());
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		assertEquals("2", ((JSONObject) list.getItemAtPosition(0)).optString("status"));
 	}
 
 	@Test

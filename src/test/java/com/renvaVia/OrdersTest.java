@@ -197,6 +197,8 @@ public class OrdersTest {
 	@Test
 	public void ordersTabAsksToLogInThenShowsFourSubTabs() {
 		startApp();
+		Activity home = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.progress_load).getVisibility() == View.GONE));
 		main.findViewById(R.id.mWondersGroupBarFour).performClick();
 		OrdersGroupActivity group = (OrdersGroupActivity) main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(shown(group.getWindow().getDecorView(), R.id.rl_login));
@@ -236,6 +238,10 @@ public class OrdersTest {
 				assertTrue(((String) tab[5]).contains(order(lv, i).optString("status")));
 			}
 		}
+
+		// The 护理 tab, made before the login, shows the orders in service without a pull.
+		main.findViewById(R.id.mWondersGroupBarOne).performClick();
+		assertEquals("2", order(loaded(home, 2), 0).optString("status"));
 	}
 
 	@Test

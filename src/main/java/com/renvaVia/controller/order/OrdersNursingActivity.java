@@ -200,6 +200,11 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected Integer doInBackground(String... input) {
 			int flag = -1;
+			// 未登录时不向服务器请求，页面留空
+			if (!GlobalBuffer.isLogin) {
+				publishProgress(0);
+				return 0;
+			}
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
 				
