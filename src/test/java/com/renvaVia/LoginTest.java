@@ -270,6 +270,12 @@ public class LoginTest {
 
 		type(register, R.id.et_verifycode, code(UNSIGNED_PHONE));
 		type(register, R.id.et_pwd, "abc12345");
+		String live = GlobalBuffer.getProperty("server");
+		GlobalBuffer.setProperty("server", "127.0.0.1:1");
+		register.findViewById(R.id.btn_next).performClick();
+		assertTrue(toast("网络异常！"));
+		assertFalse(register.isFinishing());
+		GlobalBuffer.setProperty("server", live);
 		register.findViewById(R.id.btn_next).performClick();
 		assertTrue(toast("修改成功！"));
 		assertTrue(register.isFinishing());

@@ -62,6 +62,7 @@ public class OrderDetailTest {
 		server = AppHost.startServer();
 		PushDemoReceiver.noticeMap.clear();
 		GlobalBuffer.isUpdateOrdersFinish = false;
+		GlobalBuffer.isUpdateOrdersAll = false;
 		AppHost.login("13800001111", "123456");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -342,6 +343,7 @@ public class OrderDetailTest {
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ratings.isFinishing());
 		assertTrue(GlobalBuffer.isUpdateOrdersFinish);
+		assertTrue(GlobalBuffer.isUpdateOrdersAll);
 		Intent back = next();
 		assertEquals(WondersMainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("DiscussActivity", back.getStringExtra("from"));

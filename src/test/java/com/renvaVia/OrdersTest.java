@@ -315,7 +315,9 @@ public class OrdersTest {
 		toRate.findViewById(R.id.orders_cancel).performClick();
 		assertEquals(WindowActivity.class.getName(), next().getComponent().getClassName());
 		assertEquals("已评", text(row(finished, find(finished, "4")), R.id.orders_pay));
-
+		// a recycled 去评价 row bound to a rated order: its button does nothing
+		finished.getAdapter().getView(find(finished, "4"), toRate, finished).findViewById(R.id.orders_pay).performClick();
+		assertNull(next());
 	}
 
 	@Test
@@ -345,6 +347,11 @@ public class OrdersTest {
 		assertEquals(WindowActivity.class.getName(), next().getComponent().getClassName());
 		assertEquals("2024-05-01  08:00-10:00", text(rows[5], R.id.order_date));
 		assertEquals("2024-05-04", text(rows[4], R.id.order_date));
+		// recycled rows bound to 已评 and 已撤销: their buttons do nothing
+		all.getAdapter().getView(find(all, "4"), rows[3], all).findViewById(R.id.orders_pay).performClick();
+		assertNull(next());
+		all.getAdapter().getView(find(all, "9"), rows[1], all).findViewById(R.id.orders_pay).performClick();
+		assertNull(next());
 	}
 
 	@Test
@@ -412,6 +419,13 @@ public class OrdersTest {
 
 		main.findViewById(R.id.mWondersGroupBarOne).performClick();
 		assertEquals(View.GONE, badge.getVisibility());
+
+		push(GET_MSG, "{\"title\":\"订单变更\",\"content\":\"later\"}"); // after the 订单 tab was opened
+		main.findViewById(R.id.mWondersGroupBarFour).performClick();
+		Dialog late = ShadowDialog.getLatestDialog();
+		assertTrue(late != dialog && late.isShowing());
+		assertEquals("later", text(late.getWindow().getDecorView(), R.id.mNoticeDialogContent));
+		assertTrue(PushDemoReceiver.noticeMap.isEmpty());
 	}
 
 	/** The push service's message broadcast, as the SDK sends it. */

@@ -327,6 +327,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.orders_pay.setBackgroundResource(R.drawable.bg_quxiaoxuangkuang);
             holder.orders_pay.setTextColor(Color.parseColor("#345a72"));
             holder.orders_pay.setText("已评");
+            holder.orders_pay.setOnClickListener(null);
 
         }
         // Cancelled orders show the booked service time, not a completion time.
@@ -370,6 +371,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.orders_pay.setBackgroundResource(R.drawable.bg_quxiaoxuangkuang);
             holder.orders_pay.setTextColor(Color.parseColor("#345a72"));
             holder.orders_pay.setText("已撤销");
+            holder.orders_pay.setOnClickListener(null);
 
 
         }

@@ -182,6 +182,7 @@ public class OrdersFinishAdapter extends BaseAdapter {
             holder.orders_pay.setBackgroundResource(R.drawable.bg_quxiaoxuangkuang);
             holder.orders_pay.setTextColor(Color.parseColor("#345a72"));
             holder.orders_pay.setText("已评");
+            holder.orders_pay.setOnClickListener(null);
         }
 
         return convertView;

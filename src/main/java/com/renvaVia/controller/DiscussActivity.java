@@ -275,7 +275,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 				DiscussActivity.this.finish();
 				if (all.equals("notall")) {
 					GlobalBuffer.isUpdateOrdersFinish = true;
-					GlobalBuffer.isUpdateOrdersFinish = true;
+					GlobalBuffer.isUpdateOrdersAll = true;
 				Intent intent = new Intent(DiscussActivity.this,WondersMainActivity.class);
 
 				intent.putExtra("from", "DiscussActivity");
@@ -283,7 +283,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 				}else {
 					GlobalBuffer.isUpdateOrdersFinish = true;
-					GlobalBuffer.isUpdateOrdersFinish = true;
+					GlobalBuffer.isUpdateOrdersAll = true;
 					Intent intent = new Intent(DiscussActivity.this,OrdersGroupActivity.class);
 
 					intent.putExtra("from", "AllDiscussActivity");

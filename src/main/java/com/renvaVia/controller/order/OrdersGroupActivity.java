@@ -87,6 +87,7 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 		if (GlobalBuffer.isLogin&&i==1) {
 			setView();
 		} 
+		showNoticeDialog();
 
 	}
 

@@ -333,7 +333,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
                         
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        return "-3";
+                        return "-2";
                     }
                 }
             } catch (Exception e) {
@@ -361,7 +361,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
                 HpToast.showMessageBottom(mContext, "服务器异常！");
             } else if (resultCode == 0) {
                 HpToast.showMessageBottom(mContext, "验证码错误，请重新输入！");
-            } else if (resultCode == -3) {
+            } else if (resultCode == -2) {
                 HpToast.showMessageBottom(mContext, "解析错误！");
             } else if (resultCode == -3) {
                 HpToast.showMessageBottom(mContext, "网络异常！");
