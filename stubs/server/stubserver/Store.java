@@ -31,7 +31,7 @@ import org.json.JSONObject;
 final class Store {
 
     /** Files are named by the address the app uses; the app rewrites host and port to the stub's. */
-    static final String FILES_URL = "http://203.0.113.10:7001/yyrhpt/files/";
+    static final String FILES_URL = "https://203.0.113.10:7001/yyrhpt/files/";
 
     private static final Set<String> OPEN_ACTIONS = Set.of(
             "rest/users/clientLogin.action",

@@ -1,24 +1,30 @@
 /*
  * StubServer: a stand-in for the app's server, which can't be had.
  *
- * A small HTTP server on the JDK's com.sun.net.httpserver that answers the yyrhpt actions the app
- * calls (http://HOST:PORT/yyrhpt/<action>), with in-memory state loaded afresh from
+ * A small HTTPS server on the JDK's com.sun.net.httpserver that answers the yyrhpt actions the app
+ * calls (https://HOST:PORT/yyrhpt/<action>), with in-memory state loaded afresh from
  * stubs/server/seed.json (relative to the current directory, the project root). This file is the
  * HTTP plumbing: it normalises the path, merges query and body parameters, reads a multipart
  * upload, serves the files under /yyrhpt/files/ and hands every other request to Store.
+ * Its key and self-signed certificate (for 127.0.0.1) are in stubs/server/stub.p12; a client
+ * trusts it through sslContext().
  *
  * Run alone: java -cp <classes>:<org.json> stubserver.StubServer [port]   (7001 by default)
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +37,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,6 +49,8 @@ public final class StubServer {
     static final String PREFIX = "/yyrhpt/";
     static final Path SEED = Path.of("stubs", "server", "seed.json");
     static final Path FILES = Path.of("stubs", "server", "files");
+    static final Path KEYS = Path.of("stubs", "server", "stub.p12");
+    private static final char[] KEYS_PASSWORD = "stubpass".toCharArray();
 
     /** One request as the actions see it. */
     static final class Request {
@@ -67,11 +79,11 @@ public final class StubServer {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService executor;
     private final Store store;
 
-    private StubServer(HttpServer server, ExecutorService executor, Store store) {
+    private StubServer(HttpsServer server, ExecutorService executor, Store store) {
         this.server = server;
         this.executor = executor;
         this.store = store;
@@ -88,7 +100,8 @@ public final class StubServer {
         } catch (JSONException e) {
             throw new IOException("seed file " + SEED + " is not the JSON the stub expects", e);
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -99,6 +112,25 @@ public final class StubServer {
         http.setExecutor(executor);
         http.start();
         return stub;
+    }
+
+    /** TLS with the stub's key, trusting only the stub's certificate: the server's side and a client's. */
+    public static SSLContext sslContext() throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYS)) {
+                keys.load(in, KEYS_PASSWORD);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYS_PASSWORD);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("key store " + KEYS + " unreadable", e);
+        }
     }
 
     public int port() {
@@ -113,7 +145,7 @@ public final class StubServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7001;
         StubServer stub = start(port);
-        System.out.println("Stub server listening on http://127.0.0.1:" + stub.port() + PREFIX);
+        System.out.println("Stub server listening on https://127.0.0.1:" + stub.port() + PREFIX);
     }
 
     private void handle(HttpExchange ex) {

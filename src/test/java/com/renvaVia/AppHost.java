@@ -17,11 +17,14 @@ import com.renvaVia.controller.GlobalBuffer;
 import com.renvaVia.controller.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubserver.StubServer;
 
@@ -48,7 +51,7 @@ public final class AppHost {
 		field.set(null, value);
 	}
 
-	/** Starts the server stub on a free port and points the app's server setting at it. */
+	/** Starts the server stub on a free port, trusts its certificate and points the app's server setting at it. */
 	public static StubServer startServer() throws Exception {
 		hostFlags();
 		GlobalBuffer.isLogin = false;
@@ -56,18 +59,24 @@ public final class AppHost {
 		GlobalBuffer.userId = "";
 		GlobalBuffer.userInfo = "";
 		StubServer server = StubServer.start(0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext().getSocketFactory());
 		GlobalBuffer.setProperty("server", "127.0.0.1:" + server.port());
 		return server;
 	}
 
 	/** The launcher activity that the manifest names, built as Android would start it. */
 	public static Activity startApp() {
+		return launcher().setup().get();
+	}
+
+	/** The launcher activity's controller, before it starts. */
+	public static ActivityController<? extends Activity> launcher() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, launch).setup().get();
+			return Robolectric.buildActivity(cls, launch);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

@@ -37,13 +37,13 @@ public class CoreRulesTest {
 
 	@Test
 	public void everyHostTheCodeNamesGoesToTheServerSetting() {
-		assertEquals("http://127.0.0.1:7001/yyrhpt/rest/users/clientLogin.action",
-				GlobalBuffer.toServer("http://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action"));
+		assertEquals("https://127.0.0.1:7001/yyrhpt/rest/users/clientLogin.action",
+				GlobalBuffer.toServer("https://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action"));
 		GlobalBuffer.setProperty("server", "127.0.0.1:9123");
-		assertEquals("http://127.0.0.1:9123/yyrhpt/client/version/versionInfo.action?versionType=01",
-				GlobalBuffer.toServer("http://203.0.113.1:7001/yyrhpt/client/version/versionInfo.action?versionType=01"));
-		assertEquals("http://127.0.0.1:9123/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=0",
-				GlobalBuffer.toServer("http://203.0.113.3:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=0"));
+		assertEquals("https://127.0.0.1:9123/yyrhpt/client/version/versionInfo.action?versionType=01",
+				GlobalBuffer.toServer("https://203.0.113.1:7001/yyrhpt/client/version/versionInfo.action?versionType=01"));
+		assertEquals("https://127.0.0.1:9123/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=0",
+				GlobalBuffer.toServer("https://203.0.113.3:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=0"));
 	}
 
 	@Test
@@ -54,8 +54,8 @@ public class CoreRulesTest {
 		}
 		GlobalBuffer.setProperty("server", "127.0.0.1:" + port);
 		HttpGetPost http = new HttpGetPost(RuntimeEnvironment.getApplication());
-		assertEquals("connectionerror", http.getContent("http://203.0.113.10:7001/yyrhpt/rest/users/gxInfo.action", 1));
-		assertEquals("connectionerror", http.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action",
+		assertEquals("connectionerror", http.getContent("https://203.0.113.10:7001/yyrhpt/rest/users/gxInfo.action", 1));
+		assertEquals("connectionerror", http.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action",
 				new HashMap<String, String>()));
 	}
 

@@ -31,7 +31,8 @@ import com.renvaVia.service.UpdateService;
 import com.renvaVia.service.UpdateVersionService;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LifeAndUpdateTest {
 
-	private static final String APK = "http://203.0.113.10:7001/yyrhpt/files/renvaVia-1.1.0.apk";
+	private static final String APK = "https://203.0.113.10:7001/yyrhpt/files/renvaVia-1.1.0.apk";
 	private static final int BLUE = Color.parseColor("#0084f2");
 	private static final int GREY = Color.parseColor("#7F7F7F");
 
@@ -74,7 +75,7 @@ public class LifeAndUpdateTest {
 
 	// A server of the test's own in front of the stub: it passes every request on, counts the
 	// version checks, changes fields of the versionInfo answer or refuses it, and can cut a download.
-	private HttpServer front;
+	private HttpsServer front;
 	private volatile int checks;
 	private volatile JSONObject change = new JSONObject();
 	private volatile boolean refuse;
@@ -277,7 +278,8 @@ public class LifeAndUpdateTest {
 	}
 
 	private void startFront() throws IOException {
-		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front.setHttpsConfigurator(new HttpsConfigurator(StubServer.sslContext()));
 		front.createContext("/", this::answer);
 		front.start();
 		GlobalBuffer.setProperty("server", "127.0.0.1:" + front.getAddress().getPort());
@@ -296,7 +298,7 @@ public class LifeAndUpdateTest {
 			}
 			throw new IOException("connection cut");
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI())
+		HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.port() + ex.getRequestURI())
 				.openConnection();
 		c.setRequestMethod(ex.getRequestMethod());
 		for (String h : new String[] {"token", "userId", "Content-Type"}) {

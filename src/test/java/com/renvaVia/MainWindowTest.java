@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
+import com.renvaVia.controller.GlobalBuffer;
 import com.renvaVia.controller.HomePageActivity;
 import com.renvaVia.controller.LoginActivity;
 import com.renvaVia.controller.WondersMainActivity;
@@ -31,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -40,12 +47,14 @@ import stubserver.StubServer;
 public class MainWindowTest {
 
 	private StubServer server;
+	private ActivityController<? extends Activity> controller;
 	private WondersMainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		server = AppHost.startServer();
-		main = (WondersMainActivity) AppHost.startApp();
+		controller = AppHost.launcher().setup();
+		main = (WondersMainActivity) controller.get();
 	}
 
 	@After
@@ -114,12 +123,31 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void backTwiceClosesTheApp() {
+	public void otherKeysReachTheTabAndBackTwiceClosesTheApp() {
+		main.findViewById(R.id.mWondersGroupBarFive).performClick();
+		View row = ((MyActivity) current()).findViewById(R.id.shezhi);
+		row.setFocusableInTouchMode(true);
+		assertTrue(row.requestFocus());
+		assertTrue(AppHost.waitFor(() -> row.getWidth() > 0)); // laid out
+		List<Integer> keys = new ArrayList<>();
+		row.setOnKeyListener((v, code, event) -> keys.add(code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		assertEquals(List.of(KeyEvent.KEYCODE_1), keys);
+
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 		main.dispatchKeyEvent(up);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 		main.dispatchKeyEvent(up);
 		assertTrue(main.isFinishing());
+		assertEquals(List.of(KeyEvent.KEYCODE_1), keys); // back stays with the main window
+	}
+
+	@Test
+	public void aRecreatedMainWindowLocatesAgain() {
+		LocationClient location = ((GlobalBuffer) main.getApplication()).mLocationClient;
+		assertTrue(location.isStarted());
+		controller.recreate(); // turned, say
+		assertTrue(location.isStarted());
 	}
 }

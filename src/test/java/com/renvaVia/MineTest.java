@@ -395,6 +395,20 @@ public class MineTest {
 	@Test
 	public void photoAndGuardianStopOnCancelNoCardAndALostSession() throws Exception {
 		loggedInMine();
+		// The worker's stored details empty: the profile still opens and its photo still offers the menu.
+		String worker = GlobalBuffer.userInfo;
+		GlobalBuffer.userInfo = "";
+		tapPhoto(Robolectric.buildActivity(MyInformationActivity.class).setup().get(), R.id.item_popupwindows_cancel);
+		GlobalBuffer.userInfo = worker;
+		// The screen recreated while the camera is in front: the photo it asked for is cropped.
+		ActivityController<MyInformationActivity> again = Robolectric.buildActivity(MyInformationActivity.class).setup();
+		IntentForResult shot = asked(again.get(), false, () -> tapPhoto(again.get(), R.id.item_popupwindows_camera));
+		File taken = media.file(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		again.recreate();
+		IntentForResult zoom = asked(again.get(), false,
+				() -> shadowOf(again.get()).receiveResult(shot.intent, Activity.RESULT_OK, null));
+		assertEquals(Uri.fromFile(taken), zoom.intent.getData());
+
 		MyInformationActivity info = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
 		// With the session lost, the guardian's edits stop at the login dialog.
 		String token = GlobalBuffer.token;
@@ -596,6 +610,19 @@ public class MineTest {
 		assertEquals(View.VISIBLE, mineAnew.findViewById(R.id.Login).getVisibility());
 		assertEquals("", text(mineAnew, R.id.my_name));
 		open(mineAnew, R.id.ll_my_information, LoginActivity.class);
+	}
+
+	@Test
+	public void logoutRowOfMineBringsBackTheMainWindowLoggedOut() {
+		MyActivity mine = loggedInMine();
+		while (nextStarted() != null) {
+			// what the login started
+		}
+		click(mine, R.id.ll_OutLogin);
+		assertFalse(GlobalBuffer.isLogin);
+		assertEquals("", GlobalBuffer.token + GlobalBuffer.userId + GlobalBuffer.userInfo);
+		assertTrue(mine.isFinishing());
+		assertEquals(WondersMainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	// ---- 7. the two plain screens ----

@@ -318,6 +318,7 @@ public class OrderDetailTest {
 		assertEquals("测量血压", text(comment, R.id.mCommentTitle));
 		assertEquals("血压 130/85", text(comment, R.id.mCommentText));
 		assertEquals(R.drawable.bg_pinggu, resId(((ImageView) comment.findViewById(R.id.mCommentHeadIcon)).getDrawable()));
+		assertTrue(AppHost.texts(comment.findViewById(R.id.mCommentContentLayout)).contains("正常\n偏高\n偏低\n"));
 	}
 
 	@Test
@@ -446,6 +447,9 @@ public class OrderDetailTest {
 		backToMain(back);
 		ratings = openRatingList(); // one sub-order rated: the order is still 待评价
 		assertEquals("已评", ((TextView) ratingRow(ratings, 0).findViewById(R.id.tx_discuss)).getText().toString());
+		ListView rows = (ListView) ratings.findViewById(R.id.listView_discuss);
+		rows.getAdapter().getView(0, ratingRow(ratings, 1), rows).findViewById(R.id.rl_discuss).performClick();
+		assertNull(next()); // a 去评价 row recycled for the rated one opens nothing
 		ratingRow(ratings, 1).findViewById(R.id.rl_discuss).performClick();
 		DiscussActivity second = follow(DiscussActivity.class);
 		rate(second, 4, "不错");

@@ -17,10 +17,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvaVia.adapter.OrdersAllAdapter;
+import com.renvaVia.adapter.OrdersFinishAdapter;
+import com.renvaVia.adapter.OrdersReceivingAdapter;
 import com.renvaVia.controller.CancelActivity;
 import com.renvaVia.controller.GlobalBuffer;
 import com.renvaVia.controller.ListDiscussActivity;
@@ -49,7 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -60,7 +66,7 @@ public class OrdersTest {
 	private static final int BLUE = Color.parseColor("#009cff");
 	private static final int GREY = Color.parseColor("#666666");
 	private static final int GET_MSG = PushDemoReceiver.GET_MSG_DATA;
-	private static final String ORDERS = "http://203.0.113.10:7001/yyrhpt/rest/users/orderAction!";
+	private static final String ORDERS = "https://203.0.113.10:7001/yyrhpt/rest/users/orderAction!";
 
 	private StubServer server;
 	private ActivityController<WondersMainActivity> controller;
@@ -477,6 +483,49 @@ public class OrdersTest {
 		int toasts = ShadowToast.shownToastCount();
 		empty.findViewById(R.id.ll_load_empty).performClick();
 		assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts && shown(decor, R.id.ll_load_empty)));
+	}
+
+	@Test
+	public void aListScrolledWhileItReloadsOnReturnKeepsWorking() {
+		OrdersGroupActivity group = ordersTab();
+		for (int tab : new int[] {R.id.all_rl, R.id.Receiving_rl}) {
+			ListView lv = loaded(subTab(group, tab), 11);
+			GlobalBuffer.isUpdateOrdersAll = true; // as a rating or a cancel marks the lists
+			GlobalBuffer.isUpdateOrdersReceiving = true;
+			controller.pause().resume();
+			drag(lv, lv.getHeight() - 10, 10); // the worker scrolls before the first page is in again
+			assertTrue(AppHost.waitFor(() -> count(lv) == 11));
+		}
+	}
+
+	@Test
+	public void rowsWhoseSubOrdersAreMissingOrEmptyBind() throws Exception {
+		String dated = "[{\"yytime\":\"2024-05-28 08:00:00\",\"yysjd\":\"08:00-10:00\",\"endtime\":\"2024-05-08 10:00:00\","
+				+ "\"servername\":\"张丽\"}]";
+		List<JSONObject> orders = new ArrayList<>();
+		for (String status : new String[] {"0", "1", "2", "3", "4", "9"}) {
+			orders.add(new JSONObject().put("status", status).put("orderList", dated));
+			orders.add(new JSONObject().put("status", status));
+			orders.add(new JSONObject().put("status", status).put("orderList", "[]"));
+		}
+		OrdersReceivingActivity receiving = Robolectric.buildActivity(OrdersReceivingActivity.class).create().get();
+		OrdersFinishActivity finish = Robolectric.buildActivity(OrdersFinishActivity.class).create().get();
+		ListView lv = new ListView(receiving);
+		BaseAdapter[] adapters = {new OrdersAllAdapter(receiving, orders, lv), new OrdersReceivingAdapter(receiving, orders, lv),
+				new OrdersFinishAdapter(finish, orders, lv)};
+		for (BaseAdapter adapter : adapters) {
+			for (int i = 0; i < orders.size(); i += 3) {
+				View row = adapter.getView(i, null, lv);
+				for (int k = 1; k <= 2; k++) {
+					adapter.getView(i + k, row, lv); // a recycled row bound to an order without sub-orders
+					if (adapter instanceof OrdersReceivingAdapter) {
+						assertEquals("", text(row, R.id.order_date));
+					} else if (adapter instanceof OrdersAllAdapter && i == 6) {
+						assertEquals("", text(row, R.id.order_people)); // status 2: no server
+					}
+				}
+			}
+		}
 	}
 
 	@Test

@@ -94,8 +94,8 @@ public class ListDiscussAdapter extends BaseAdapter {
 			String str = json.getString("memo");
 			if (str.equals("")) {
 				holder.tx_discuss.setText("去评价");
-				// Only rows with an empty memo get a listener; a recycled view that had one keeps
-				// it when it is rebound as a rated row.
+				// Only rows with an empty memo get a listener; a rated row has its listener
+				// cleared, so a recycled view does not keep one.
 				holder.rl_discuss.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -112,6 +112,7 @@ public class ListDiscussAdapter extends BaseAdapter {
 				});
 			} else {
 				holder.tx_discuss.setText("已评");
+				holder.rl_discuss.setOnClickListener(null);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

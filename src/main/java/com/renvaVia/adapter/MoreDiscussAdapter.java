@@ -68,9 +68,12 @@ public class MoreDiscussAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.head_img.setImageResource(R.drawable.default_s);
+		holder.discuss_name.setText("");
+		holder.appraiseContent.setText("");
 		try {
 			// Any of the three getString calls throws when its key is missing; later fields of
-			// that row then keep the values from the recycled view.
+			// that row then stay empty, and the avatar the placeholder.
 			String path = list.get(Position).getString("headIcon").toString();
 			// R.drawable.default_s is passed as the placeholder used by LoadImageB for this
 			// avatar.

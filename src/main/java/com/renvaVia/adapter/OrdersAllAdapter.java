@@ -120,6 +120,8 @@ public class OrdersAllAdapter extends BaseAdapter {
         // 价格
         holder.order_money.setText(list.get(index).optString("personalMoney"));
 
+        holder.order_date.setText("");
+
         JSONArray jsonArray = null;
 
         JSONObject jsonObject = null;
@@ -143,8 +145,8 @@ public class OrdersAllAdapter extends BaseAdapter {
                 holder.rl_time.setVisibility(View.VISIBLE);
                 holder.rl_people.setVisibility(View.GONE);
 
-                // orderList is held as a string and parsed on every bind; a failure leaves
-                // jsonArray null and the length check below throws.
+                // orderList is held as a string and parsed on every bind; a failure or an empty
+                // list leaves jsonObject null and the date empty.
                 jsonArray = new JSONArray(list.get(index).getString("orderList")
                         .toString());
                 if (jsonArray.length() > 0) {
@@ -155,7 +157,7 @@ public class OrdersAllAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
 
-            if (jsonArray.length() > 0)
+            if (jsonObject != null)
 
                 if (TextUntil.isValidate(jsonObject.optString("yytime"))) {
 
@@ -196,8 +198,7 @@ public class OrdersAllAdapter extends BaseAdapter {
                 JSONArray jsonArray1 = new JSONArray(list.get(index)
                         .getString("orderList").toString());
 
-                // No empty check here: an empty orderList throws, is caught, and jsonObject stays
-                // null, so the next optString call throws.
+                // An empty orderList throws, is caught, and jsonObject stays null: no server name.
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 
             } catch (Exception e) {
@@ -205,7 +206,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             }
 
             // 负责人名字
-            holder.order_people.setText(jsonObject.optString("servername"));
+            holder.order_people.setText(jsonObject == null ? "" : jsonObject.optString("servername"));
 
             // 负责人电话
             holder.order_phone.setText(list.get(index).optString("lxrlxdh"));
@@ -246,7 +247,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.text_date.setText("服务完成时间：");
             // Completion date shows only the first 10 characters of endtime, for the same format
             // as yytime above.
-            if (TextUntil.isValidate(jsonObject.optString("endtime"))) {
+            if (jsonObject != null && TextUntil.isValidate(jsonObject.optString("endtime"))) {
 
                 if (jsonObject.optString("endtime").length() >= 10) {
                     // 完成时间
@@ -271,6 +272,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             // for recycled rows.
             holder.orders_pay.setVisibility(View.VISIBLE);
             holder.orders_pay.setBackgroundResource(R.drawable.bg_fukuanxuankuang);
+            holder.orders_pay.setTextColor(Color.parseColor("#B85C00"));
             holder.orders_pay.setText("去评价");
             // 当前事件去评价
             holder.orders_pay.setOnClickListener(new OnClickListener() {
@@ -304,7 +306,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.rl_people.setVisibility(View.GONE);
             holder.orders_cancel.setVisibility(View.VISIBLE);
             holder.text_date.setText("服务完成时间：");
-            if (TextUntil.isValidate(jsonObject.optString("endtime"))) {
+            if (jsonObject != null && TextUntil.isValidate(jsonObject.optString("endtime"))) {
 
                 if (jsonObject.optString("endtime").length() >= 10) {
                     holder.order_date.setText(jsonObject.optString("endtime").subSequence(0, 10));
@@ -322,8 +324,7 @@ public class OrdersAllAdapter extends BaseAdapter {
                     context.startActivity(i);
                 }
             });
-            // Button styling for rated orders; text colour set here stays on a recycled row until
-            // another branch overrides it.
+            // Button styling for rated orders; the other branches set their own text colour.
             holder.orders_pay.setBackgroundResource(R.drawable.bg_quxiaoxuangkuang);
             holder.orders_pay.setTextColor(Color.parseColor("#345a72"));
             holder.orders_pay.setText("已评");
@@ -354,7 +355,7 @@ public class OrdersAllAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
 
-            if (TextUntil.isValidate(jsonObject.optString("yytime"))) {
+            if (jsonObject != null && TextUntil.isValidate(jsonObject.optString("yytime"))) {
 
                 if (jsonObject.optString("yytime").length() >= 10) {
 

@@ -114,6 +114,8 @@ public class OrdersFinishAdapter extends BaseAdapter {
 
         holder.text_date.setText("服务完成时间：");
 
+        holder.order_date.setText("");
+
         // 取订单列表第一项
         JSONArray jsonArray = null;
 
@@ -123,16 +125,16 @@ public class OrdersFinishAdapter extends BaseAdapter {
             jsonArray = new JSONArray(list.get(index).getString("orderList")
                     .toString());
 
-            // An empty orderList leaves jsonObject null; the same length check below keeps it from
-            // being read.
+            // An empty orderList leaves jsonObject null; the null check below keeps it from being
+            // read.
             if (jsonArray.length() > 0) {
                 jsonObject = new JSONObject(jsonArray.get(0).toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // If orderList failed to parse, jsonArray is still null and this check throws.
-        if (jsonArray.length() > 0)
+        // If orderList failed to parse or is empty, jsonObject is null and the date stays empty.
+        if (jsonObject != null)
             if (TextUntil.isValidate(jsonObject.optString("endtime"))) {
 
                 // Shows only the date part: the first 10 characters of endtime.
@@ -157,6 +159,7 @@ public class OrdersFinishAdapter extends BaseAdapter {
         if (list.get(index).optString("status").equals("3")) {
 
             holder.orders_pay.setBackgroundResource(R.drawable.bg_fukuanxuankuang);
+            holder.orders_pay.setTextColor(Color.parseColor("#B85C00"));
             holder.orders_pay.setText("去评价");
 
             // 点击去评价

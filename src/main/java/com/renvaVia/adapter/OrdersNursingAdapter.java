@@ -120,8 +120,9 @@ public class OrdersNursingAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// With no server name, order_people is left as it was, so a recycled row can still show an
-		// earlier order's name.
+		// With no server name, order_people is left empty, so a recycled row shows no earlier
+		// order's name.
+		holder.order_people.setText("");
 		if (jsonObject != null) {
 			holder.order_people.setText(jsonObject.optString("servername"));
 		}

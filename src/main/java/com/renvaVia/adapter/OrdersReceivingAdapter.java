@@ -107,9 +107,10 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 
 		
 		// Only JSONException is caught, so a missing or malformed "orderList" leaves both values
-		// null and the date unset.
+		// null and the date empty.
 		JSONObject jsonObject = null;
 		JSONArray jsonArray = null;
+		holder.order_date.setText("");
 		try {
 			jsonArray = new JSONArray(list.get(index).getString("orderList").toString());
 			if(jsonArray.length()>0){

@@ -73,7 +73,7 @@ public class CancelActivity extends BaseActivity implements View.OnClickListener
 	private void cancelOrderByVolley() {
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
-		StringRequest sr = new StringRequest(Method.POST, "http://203.0.113.10:7001/yyrhpt/rest/users/orderAction!cancelOrder.action", new Response.Listener<String>() {
+		StringRequest sr = new StringRequest(Method.POST, "https://203.0.113.10:7001/yyrhpt/rest/users/orderAction!cancelOrder.action", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

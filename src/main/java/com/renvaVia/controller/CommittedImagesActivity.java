@@ -125,7 +125,7 @@ public class CommittedImagesActivity extends BaseActivity implements
 		progressDialog.show();
 		StringRequest sr = new StringRequest(
 				Request.Method.POST,
-				"http://203.0.113.10:7001/yyrhpt/rest/bills/dataList?applyType="
+				"https://203.0.113.10:7001/yyrhpt/rest/bills/dataList?applyType="
 						+ getIntent().getStringExtra("code"),
 				new Response.Listener<String>() {
 

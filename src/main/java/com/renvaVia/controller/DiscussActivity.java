@@ -151,7 +151,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 		progressDialog.show();
 		StringRequest sr = new StringRequest(
 				Request.Method.POST,
-				"http://203.0.113.10:7001/yyrhpt/rest/order/orderApplyInfoAction!findOrderExecInfo.action?workOrderNo="
+				"https://203.0.113.10:7001/yyrhpt/rest/order/orderApplyInfoAction!findOrderExecInfo.action?workOrderNo="
 						+ id, new Response.Listener<String>() {
 
 					public void onResponse(String response) {
@@ -230,7 +230,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(String... input) {
-			String request_url = "http://203.0.113.10:7001/yyrhpt//rest/admin/order/comment.action";// 评论
+			String request_url = "https://203.0.113.10:7001/yyrhpt//rest/admin/order/comment.action";// 评论
 
 			params.put("workOrderNo", id);
 			params.put("starNum", stars);

@@ -1,6 +1,7 @@
 package com.renvaVia.controller;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -137,7 +138,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
 		StringRequest sr = new StringRequest(Request.Method.POST, 
-				"http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="+phoneString,
+				"https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="+Uri.encode(phoneString),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -203,7 +204,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		}
 		@Override
 		protected String doInBackground(String... input) {
-			params.put("phoneNo", mobile );
+			params.put("phoneNo", phone_number.getText().toString());
 			params.put("confirmCode",  MD5.MD5( new_confirm.getText().toString()));
 			// MD5加密,新密码
 			params.put("password",  MD5.MD5( new_pwd.getText().toString()));
@@ -212,7 +213,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			int code = -1;
 			try {
 				HttpGetPost httpgetpost=new HttpGetPost(ForgetPasswordActivity.this);
-				returnResult=httpgetpost.http_post("http://203.0.113.10:7001/yyrhpt//rest/users/userLoginAction!forgetCommit.action",params);
+				returnResult=httpgetpost.http_post("https://203.0.113.10:7001/yyrhpt//rest/users/userLoginAction!forgetCommit.action",params);
 				Trace.e(   "ModifyPasswordActivity       returnResult:" + returnResult);
 				if (TextUntil.isValidate(returnResult)) {
 					JSONObject jo = new JSONObject(returnResult);

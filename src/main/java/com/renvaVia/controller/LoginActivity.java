@@ -197,6 +197,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             }
 	    } catch (JSONException e) {
 	        e.printStackTrace();
+	        showCustomToast("登录失败！");
 	    }
 	}
 
@@ -204,9 +205,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
-		String url="http://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action?userName="+account+"&password=PASSWORD_HASH_PLACEHOLDER";
+		String url="https://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action?userName="+account+"&password=PASSWORD_HASH_PLACEHOLDER";
 		StringRequest sr = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action", new Response.Listener<String>() {
+				"https://203.0.113.10:7001/yyrhpt/rest/users/clientLogin.action", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						progressDialog.dismiss();
@@ -241,7 +242,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
 		StringRequest sr = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:7001/yyrhpt/testBodyAndParam", new Response.Listener<String>() {
+				"https://203.0.113.10:7001/yyrhpt/testBodyAndParam", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				progressDialog.dismiss();

@@ -110,15 +110,17 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				tintManager.setStatusBarTintEnabled(true);
 				tintManager.setStatusBarTintResource(R.color.transparent);//通知栏所需颜色
 			}
+			AppManager.getAppManager().addActivity(this);//将主界面加入任务栈
 
 			init();
 			setEvent();
 			// Opening the first tab here depends on init() having filled linear_btn[0] and
 			// setEvent() having run.
 			onClick(linear_btn[0]);
-			// mIs lives on the application object, so it outlasts this activity. The first
-			// creation starts location updates and sets the flag. A later creation with the flag
-			// still set stops them and clears it, so it alternates between the two.
+			// mIs lives on the application object, so it outlasts this activity. A creation starts
+			// location updates and sets the flag; onDestroy stops them and clears it, so a
+			// recreated window starts them again. A creation while the flag is still set stops
+			// them and clears it.
 			if(!appContext.mIs){
 				//初始化百度的定位
 				setLocationOption();
@@ -146,9 +148,6 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 			winParams.flags &= ~bits;
 		}
 		win.setAttributes(winParams);
-		// This registers the activity with AppManager, but only through this path. onCreate calls
-		// it only on KITKAT and above, so on older systems the activity is never added.
-		AppManager.getAppManager().addActivity(this);//将主界面加入任务栈
 	}
 
 	public static WondersMainActivity getInstance(){
@@ -472,9 +471,9 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 	}
 
 	/**
-	 * Every key event is consumed here and super is never called, so onKeyDown and onBackPressed
-	 * are not reached through normal dispatch. Back is handled on ACTION_UP only, so one press
-	 * counts once rather than twice.
+	 * Back is consumed here, so onKeyDown and onBackPressed are not reached for it through normal
+	 * dispatch; every other key goes on to super and the child screens. Back is handled on
+	 * ACTION_UP only, so one press counts once rather than twice.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -490,13 +489,14 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				}
 			}
 		}
-		return true;
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 	
 	@Override
 		protected  void onDestroy(){
 			//退出时停止定位
 			appContext.mLocationClient.stop();
+			appContext.mIs = false;
 			super.onDestroy();
 		}
 	//判断服务是否在运行

@@ -61,7 +61,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, String> {
         verCode = Config.getVerCode(mContext);
         try {
             returnResult = new HttpGetPost(mContext).http_post(
-                    "http://203.0.113.1:7001/yyrhpt/client/version/versionInfo.action?versionType=01", null);
+                    "https://203.0.113.1:7001/yyrhpt/client/version/versionInfo.action?versionType=01", null);
             Trace.d("升级返回：" + returnResult);
             if(!returnResult.contains("\"result\":\"failure\"")) {
                 JSONObject jObj = new JSONObject(returnResult);
@@ -74,7 +74,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, String> {
                             newVerName = response.getString("versionname");
                             apkPath = response.getString("downloadpath");
                             updDesc = response.optString("versiondesc");
-                            isAutoDownload = Integer.parseInt(response.optString("isprompt"));
+                            isAutoDownload = response.optInt("isprompt");
                         }
                     }
                 }
@@ -104,7 +104,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, String> {
             }
         } else {
             if(mUpdateType == 1) {
-                HpToast.showCustomToast(mContext, "当前已是最新版", Gravity.CENTER);
+                HpToast.showCustomToast(mContext, values[0] < 0 ? "版本检测失败" : "当前已是最新版", Gravity.CENTER);
             }
         }
     }

@@ -45,6 +45,7 @@ public class LifeServiceGroupActivity extends ActivityGroup implements
 			// 设置内置的状态栏图片所代表的背景颜色
 			tintManager.setStatusBarTintResource(R.color.transparent);
 		}
+		AppManager.getAppManager().addActivity(this);
 		setView();
 	}
 
@@ -63,9 +64,6 @@ public class LifeServiceGroupActivity extends ActivityGroup implements
 			winParams.flags &= ~bits;
 		}
 		win.setAttributes(winParams);
-		// Registration with AppManager happens here, so it only runs on API 19 and above, where
-		// this method is called.
-		AppManager.getAppManager().addActivity(this);
 	}
 
 	private void setView() {

@@ -106,7 +106,7 @@ public class ModiftyKeeperActivity extends BaseActivity implements
 						ModiftyKeeperActivity.this);
 				returnResult = httpgetpost
 						.http_post(
-								"http://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action",
+								"https://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action",
 								params);
 
 				System.out.println("列表       returnResult:" + returnResult);

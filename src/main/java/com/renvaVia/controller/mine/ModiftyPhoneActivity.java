@@ -1,6 +1,7 @@
 package com.renvaVia.controller.mine;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -92,7 +93,7 @@ public class ModiftyPhoneActivity extends BaseActivity implements View.OnClickLi
 			params.put("newyzm", MD5.MD5(new_confirm.getText().toString()));
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(ModiftyPhoneActivity.this);
-				returnResult =  httpgetpost.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/phoneConfirm.action", params);
+				returnResult =  httpgetpost.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/phoneConfirm.action", params);
 				Trace.e("ModifyPasswordActivity" + "       returnResult:" + returnResult);
 				if (TextUntil.isValidate(returnResult)) {
 					JSONObject jo = new JSONObject(returnResult);
@@ -186,7 +187,7 @@ public class ModiftyPhoneActivity extends BaseActivity implements View.OnClickLi
 	private void confirmPhoneOldByVolley(String phoneString,final Button button) {
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
-		StringRequest sr = new StringRequest(Method.POST, "http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="+phoneString, new Response.Listener<String>() {
+		StringRequest sr = new StringRequest(Method.POST, "https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="+Uri.encode(phoneString), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -232,7 +233,7 @@ public class ModiftyPhoneActivity extends BaseActivity implements View.OnClickLi
 	private void confirmPhoneByVolley(String phoneString,final Button button) {
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
-		StringRequest sr = new StringRequest(Method.POST, "http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!newYzm.action?phoneNo="+phoneString, new Response.Listener<String>() {
+		StringRequest sr = new StringRequest(Method.POST, "https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!newYzm.action?phoneNo="+Uri.encode(phoneString), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

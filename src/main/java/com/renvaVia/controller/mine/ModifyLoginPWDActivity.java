@@ -98,7 +98,7 @@ public class ModifyLoginPWDActivity extends BaseActivity implements View.OnClick
     private void updateLoginPWDByVolley() {
         final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
         progressDialog.show();
-        StringRequest sr = new StringRequest(Method.POST, "http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!psdModify.action", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Method.POST, "https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!psdModify.action", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -169,6 +169,10 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                     this.startActivity(intent);
                 }
                 break;
+            case R.id.ll_OutLogin:
+                //退出登录
+                ((GlobalBuffer) getApplication()).logout(this);
+                break;
             default:
                 break;
         }
@@ -196,7 +200,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
             try {
 
                 HttpGetPost httpgetpost = new HttpGetPost(MyActivity.this);
-                String method = "http://203.0.113.1:7001/yyrhpt/rest/users/currentLoginInfo.action?type=2";
+                String method = "https://203.0.113.1:7001/yyrhpt/rest/users/currentLoginInfo.action?type=2";
                 returnResult = httpgetpost.getContent(method, 1);
                 System.out.println("列表       returnResult:" + returnResult);
 

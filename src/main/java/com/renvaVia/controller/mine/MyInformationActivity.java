@@ -77,9 +77,17 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, this, MyInformationActivity.class);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+        }
         parentView = getLayoutInflater().inflate(R.layout.my_information, null);
         setContentView(parentView);
         init();
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mPhotoPath", mPhotoPath);
     }
     private void init(){
         setView();
@@ -94,6 +102,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 		}
     }
     private void initData(){
+        head_img = (ImageView) findViewById(R.id.head_img);
         if (TextUntil.isValidate(GlobalBuffer.userInfo)) {
 			try {
 				JSONObject json = new JSONObject(GlobalBuffer.userInfo);
@@ -106,7 +115,6 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 				((TextView) findViewById(R.id.mMyInformationKeeperPhone)).setText(json.optString("keeperPhone"));
 				((TextView) findViewById(R.id.mMyInformationKeeperRelation)).setText(json.optString("keeperRelation"));
 				
-				head_img = (ImageView) findViewById(R.id.head_img);
 				LoadImageB.getInstance().setImageForView(this, json.optString("headIcon"), head_img, R.drawable.default_head);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -397,6 +405,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
             bos.write(byteArray);
         } catch (Exception e) {
             e.printStackTrace();
+            mPhotoPath = null; // 压缩或保存失败：不上传旧的或不完整的文件
         } finally {
             if (baos != null) {
                 try {
@@ -448,7 +457,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			int a = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
-				returnResult = httpgetpost.getContent("http://203.0.113.10:7001/yyrhpt/rest/users/currentLoginInfo.action?type=2", 1);
+				returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt/rest/users/currentLoginInfo.action?type=2", 1);
 				System.out.println("列表       returnResult:" + returnResult);
 				if (!returnResult.equals("connectionerror")) {
 					if (!returnResult.contains("\"result\":\"failure\"")) {
@@ -518,7 +527,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			}
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
-				returnResult = httpgetpost.postImageFile("http://203.0.113.10:7001/yyrhpt/rest/order/phoneAction!getIOSPhotos.action?fileType=02", mPhotoPath);
+				returnResult = httpgetpost.postImageFile("https://203.0.113.10:7001/yyrhpt/rest/order/phoneAction!getIOSPhotos.action?fileType=02", mPhotoPath);
 				System.out.println("操作返回：returnResult：" + returnResult);
 				if (!returnResult.equals("connectionerror")) {
 					if (!returnResult.contains("\"result\":\"failure\"")) {
@@ -588,7 +597,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			int a = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
-				returnResult = httpgetpost.getContent("http://203.0.113.10:7001/yyrhpt/rest/users/gxInfo.action", 1);
+				returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt/rest/users/gxInfo.action", 1);
 				System.out.println("列表       returnResult:" + returnResult);
 				if (!returnResult.equals("connectionerror")) {
 					if (!returnResult.contains("\"result\":\"failure\"")) {
@@ -658,7 +667,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			int a = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
-				returnResult = httpgetpost.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action", params);
+				returnResult = httpgetpost.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action", params);
 				System.out.println("列表       returnResult:" + returnResult);
 				if (returnResult.equals("connectionerror")) {
 					a = -3; // "网络错误";

@@ -101,7 +101,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
 
             try {
                 HttpGetPost httpgetpost = new HttpGetPost(SuggestionActivity.this);
-                String method = "http://203.0.113.1:7001/yyrhpt/rest/users/suggest.action";
+                String method = "https://203.0.113.1:7001/yyrhpt/rest/users/suggest.action";
                 returnResult = httpgetpost.http_post(method, params);
                 System.out.println("列表       returnResult:" + returnResult);
 

@@ -248,6 +248,12 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 		intent.putExtra("commentOptionTitle", optionTitle);
 		intent.putExtra("workOrderComment", initPageCommentValue(stepNo));
 		intent.putExtra(CommentActivity.COMMENT_STEP_NO_KEY, stepNo);
+		try {
+			intent.putExtra("comment_optios", new JSONArray(optionsArray.getJSONObject(stepNo)
+					.optString("execresult")).getJSONArray(itemPosition).optString(1));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		startActivity(intent);
 	}
 
@@ -259,7 +265,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
 		StringRequest sr = new StringRequest(Request.Method.POST,
-				"http://203.0.113.1:7001/yyrhpt/rest/order/execDemo.action?fwnrid=" + nodeId,
+				"https://203.0.113.1:7001/yyrhpt/rest/order/execDemo.action?fwnrid=" + nodeId,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

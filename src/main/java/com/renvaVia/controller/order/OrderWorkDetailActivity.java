@@ -136,7 +136,7 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
         final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
         progressDialog.show();
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:7001/yyrhpt/rest/order/orderApplyInfoAction!findOrderExecInfo.action?workOrderNo="
+                "https://203.0.113.10:7001/yyrhpt/rest/order/orderApplyInfoAction!findOrderExecInfo.action?workOrderNo="
                         + workOrderNo,//
                 new Response.Listener<String>() {
                     @Override

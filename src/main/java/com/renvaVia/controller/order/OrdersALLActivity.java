@@ -72,6 +72,7 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
         if (GlobalBuffer.isUpdateOrdersAll) {
             GlobalBuffer.isUpdateOrdersAll = false;
         }
+        mMoreProcessing = true;
         new LoadData().execute();
     }
 
@@ -82,6 +83,7 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
             GlobalBuffer.isUpdateOrdersAll = false;
             if(jsonList != null){
                 jsonList.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
             page = 0;
             isEnd = false;
@@ -208,7 +210,7 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
             int resultCode;
             try {
                 HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
-                returnResult = httpgetpost.getContent("http://203.0.113.10:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=" + page + "&pageSize=10&type=", 1);
+                returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex=" + page + "&pageSize=10&type=", 1);
                 System.out.println("列表       returnResult:" + returnResult);
                 if (!returnResult.equals("connectionerror")) {// 网络未发生错误
                     if (!returnResult.contains("\"result\":\"failure\"")) {// 服务器未返回失败
@@ -235,6 +237,8 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     resultCode = -3;// 网络错误
                 }
+            } catch (JSONException e) {
+                resultCode = -2;// 解析错误
             } catch (Exception e) {
                 resultCode = -3;// 网络错误
             }

@@ -65,7 +65,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, this, OrdersReceivingActivity.class);
+		super.onCreate(savedInstanceState, this, OrdersFinishActivity.class);
 		setContentView(R.layout.activity_orders_finish);
 		init();
 	}
@@ -81,6 +81,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 		if (GlobalBuffer.isUpdateOrdersFinish) {
 			GlobalBuffer.isUpdateOrdersFinish = false;
 		}
+		mMoreProcessing = true;
 		new LoadData().execute();
 	}
 
@@ -92,6 +93,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 			GlobalBuffer.isUpdateOrdersFinish = false;
 			if (jsonList != null) {
 				jsonList.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			page = 0;
 			isEnd = false;
@@ -232,7 +234,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
 				returnResult = httpgetpost
 						.getContent(
-								"http://203.0.113.10:7001/yyrhpt/"
+								"https://203.0.113.10:7001/yyrhpt/"
 										+ "/rest/users/orderAction!currentOrder.action?"
 										+ "pageIndex=" + page
 										+ "&pageSize=10&type=3,4",1);

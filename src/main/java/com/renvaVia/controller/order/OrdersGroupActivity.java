@@ -62,6 +62,7 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);tintManager.setStatusBarTintResource(R.color.transparent);
 		}
+		AppManager.getAppManager().addActivity(this);
 		setView();
 		showNoticeDialog();
 	}
@@ -77,7 +78,6 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 			winParams.flags &= ~bits;
 		}
 		win.setAttributes(winParams);
-		AppManager.getAppManager().addActivity(this);
 	}
 
 	@Override

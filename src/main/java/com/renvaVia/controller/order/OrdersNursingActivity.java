@@ -70,6 +70,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 		if(GlobalBuffer.isUpdateOrdersNursing){
 			GlobalBuffer.isUpdateOrdersNursing = false;
 		}
+		mMoreProcessing = true;
 		LoadData loadData = new LoadData();
 		loadData.execute();
 	}
@@ -80,6 +81,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 			GlobalBuffer.isUpdateOrdersNursing = false;
 			if(jsonList!=null){
 				jsonList.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			page = 0;
 			isEnd = false;
@@ -208,7 +210,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
 				
-				returnResult = httpgetpost.getContent("http://203.0.113.10:7001/yyrhpt//"+
+				returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt//"+
 						"rest/users/orderAction!currentOrder.action?pageIndex="+page+"&pageSize=10&type=2", 1);
 				System.out.println("列表       returnResult:"+returnResult);
 				if (returnResult.equals("connectionerror")){

@@ -73,6 +73,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 		if(GlobalBuffer.isUpdateOrdersReceiving){
 			GlobalBuffer.isUpdateOrdersReceiving = false;
 		}
+		mMoreProcessing = true;
 		new LoadData().execute();
 	}
 
@@ -83,6 +84,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 			GlobalBuffer.isUpdateOrdersReceiving = false;
 			if(jsonList != null){
 				jsonList.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			page = 0;
 			isEnd = false;
@@ -202,7 +204,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 			int i;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
-				returnResult = httpgetpost.getContent("http://203.0.113.3:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex="
+				returnResult = httpgetpost.getContent("https://203.0.113.3:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex="
 								+ page + "&pageSize=10&type=0,1",
 						1);
 				System.out.println("列表       returnResult:" + returnResult);

@@ -116,7 +116,7 @@ public class StepPhone extends PwdStep implements View.OnClickListener, TextWatc
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mContext);
 				returnResult = httpgetpost
-						.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
+						.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
 								+ mPhone + "&type=1", params);
 				Trace.d("返回：returnResult："+returnResult);
 				if (returnResult.equals("connectionerror"))

@@ -110,7 +110,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mContext);
 				returnResult = httpgetpost
-						.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
+						.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
 								+ phone + "&type=1", params);
 				System.out.println("返回：returnResult："+returnResult);
 				if (returnResult.equals("connectionerror"))
@@ -260,7 +260,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mContext);
 				returnResult = httpgetpost
-						.http_post("http://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
+						.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/userLoginAction!usersYzm.action?phoneNo="
 								+ phone, params);
 				Trace.d("返回：returnResult："+returnResult);
 				if (returnResult.equals("connectionerror"))
@@ -284,6 +284,9 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (!result) {
+				showCustomToast("获取验证码失败");
+			}
 		}
 		
     }
@@ -312,7 +315,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
             try {
                 HttpGetPost httpgetpost = new HttpGetPost(mContext);
                 returnResult = httpgetpost
-                        .http_post("http://203.0.113.10:7001/yyrhpt//rest/users/userLoginAction!forgetCommit.action",
+                        .http_post("https://203.0.113.10:7001/yyrhpt//rest/users/userLoginAction!forgetCommit.action",
                                         params);
                 System.out.println("returnResult:" +
                 		returnResult);
@@ -357,7 +360,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
                 }
                 mActivity.finish();
 
-            } else if (resultCode == -1) {
+            } else if (resultCode == -1 || resultCode == -10) {
                 HpToast.showMessageBottom(mContext, "服务器异常！");
             } else if (resultCode == 0) {
                 HpToast.showMessageBottom(mContext, "验证码错误，请重新输入！");
