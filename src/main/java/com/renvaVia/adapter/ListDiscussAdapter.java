@@ -72,7 +72,7 @@ public class ListDiscussAdapter extends BaseAdapter {
 					.findViewById(R.id.tx_discuss);
 			holder.rl_discuss = (RelativeLayout) convertView
 					.findViewById(R.id.rl_discuss);
-			holder.line = (View) convertView.findViewById(R.id.line);
+			holder.line = convertView.findViewById(R.id.line);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

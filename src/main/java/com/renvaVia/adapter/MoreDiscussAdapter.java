@@ -74,7 +74,7 @@ public class MoreDiscussAdapter extends BaseAdapter {
 		try {
 			// Any of the three getString calls throws when its key is missing; later fields of
 			// that row then stay empty, and the avatar the placeholder.
-			String path = list.get(Position).getString("headIcon").toString();
+			String path = list.get(Position).getString("headIcon");
 			// R.drawable.default_s is passed as the placeholder used by LoadImageB for this
 			// avatar.
 			LoadImageB.getInstance().setImageForView(context, path,

@@ -147,8 +147,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
                 // orderList is held as a string and parsed on every bind; a failure or an empty
                 // list leaves jsonObject null and the date empty.
-                jsonArray = new JSONArray(list.get(index).getString("orderList")
-                        .toString());
+                jsonArray = new JSONArray(list.get(index).getString("orderList"));
                 if (jsonArray.length() > 0) {
                     // Only the first sub-order supplies the time shown for the whole order.
                     jsonObject = new JSONObject(jsonArray.get(0).toString());
@@ -196,7 +195,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
             try {
                 JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList").toString());
+                        .getString("orderList"));
 
                 // An empty orderList throws, is caught, and jsonObject stays null: no server name.
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
@@ -232,7 +231,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
             try {
                 JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList").toString());
+                        .getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 
@@ -279,10 +278,8 @@ public class OrdersAllAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, ListDiscussActivity.class);
-                    i.putExtra("list", list.get(index).optString("orderList")
-                            .toString());
-                    i.putExtra("fwnrname", list.get(index).optString("fwnrname")
-                            .toString());
+                    i.putExtra("list", list.get(index).optString("orderList"));
+                    i.putExtra("fwnrname", list.get(index).optString("fwnrname"));
                     // "notall" is passed to ListDiscussActivity and later forwarded to
                     // DiscussActivity as the "all" extra.
                     i.putExtra("all", "notall");
@@ -293,7 +290,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
             try {
                 JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList").toString());
+                        .getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 
@@ -346,7 +343,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
 
                 JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList").toString());
+                        .getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 

@@ -122,8 +122,7 @@ public class OrdersFinishAdapter extends BaseAdapter {
         JSONObject jsonObject = null;
 
         try {
-            jsonArray = new JSONArray(list.get(index).getString("orderList")
-                    .toString());
+            jsonArray = new JSONArray(list.get(index).getString("orderList"));
 
             // An empty orderList leaves jsonObject null; the null check below keeps it from being
             // read.
@@ -169,11 +168,9 @@ public class OrdersFinishAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent i = new Intent(context, ListDiscussActivity.class);
                     i.putExtra("list",
-                            list.get(index).optString("orderList")
-                                    .toString());
+                            list.get(index).optString("orderList"));
                     i.putExtra("fwnrname",
-                            list.get(index).optString("fwnrname")
-                                    .toString());
+                            list.get(index).optString("fwnrname"));
                     i.putExtra("all", "notall");
                     // orderList is passed as a raw JSON string for ListDiscussActivity to parse.
                     context.startActivity(i);

@@ -114,7 +114,7 @@ public class OrdersNursingAdapter extends BaseAdapter {
 		// jsonObject null and the row without a server name.
 		JSONObject jsonObject = null;
 		try {
-			String products = list.get(index).getString("orderList").toString();
+			String products = list.get(index).getString("orderList");
 			JSONArray jsonArray = new JSONArray(products);
 			jsonObject = new JSONObject(jsonArray.get(0).toString());
 		} catch (Exception e) {

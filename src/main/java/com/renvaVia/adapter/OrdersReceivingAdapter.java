@@ -112,7 +112,7 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 		JSONArray jsonArray = null;
 		holder.order_date.setText("");
 		try {
-			jsonArray = new JSONArray(list.get(index).getString("orderList").toString());
+			jsonArray = new JSONArray(list.get(index).getString("orderList"));
 			if(jsonArray.length()>0){
 				jsonObject = new JSONObject(jsonArray.get(0).toString());
 			}

@@ -84,8 +84,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 		img_headIcon = (ImageView) findViewById(R.id.img_headIcon);
 		ll_doctor = (LinearLayout) findViewById(R.id.ll_doctor);
 		discuss_wufu_count = (TextView) findViewById(R.id.discuss_wufu_count);
-		discuss_wufu_count.setText(new StringBuilder(String.valueOf(dataJson
-				.optString("servercount"))).append("次").toString());
+		discuss_wufu_count.setText(dataJson.optString("servercount") + "次");
 		discuss_name = (TextView) findViewById(R.id.discuss_name);
 		discuss_name.setText(dataJson.optString("servername"));
 		discuss_age = (TextView) findViewById(R.id.discuss_age);
@@ -115,8 +114,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 			getOptinValuesByVolley(); // 详情
 			break;
 		case R.id.add_ok:
-			stars = new StringBuilder(String.valueOf((int) rb_appraise_love
-					.getRating())).toString();
+			stars = String.valueOf((int) rb_appraise_love.getRating());
 			content = et_evaluation_description.getText().toString();
 			comments = et_evaluation_description.getText().toString();
 			try {

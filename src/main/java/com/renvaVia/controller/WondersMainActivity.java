@@ -38,7 +38,7 @@ import com.renvaVia.util.Trace;
 import com.renvaVia.util.UIHelper;
 import com.renvaVia.view.SystemBarTintManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面，通过底部标签切换各子页面
@@ -505,10 +505,10 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 		ActivityManager myManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the first 30 running services are checked, so a matching service beyond them
 		// reports false.
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>)myManager.getRunningServices(30); 
+		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30); 
 		for(int i=0;i<runningService.size();i++){
 			// The match is on the full class name and is exact.
-			if(runningService.get(i).service.getClassName().toString().equals(serviceName)){
+			if(runningService.get(i).service.getClassName().equals(serviceName)){
 				isWork = true;
 				break;
 			}

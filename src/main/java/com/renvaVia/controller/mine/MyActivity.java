@@ -252,7 +252,6 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Integer returnResult) {
             super.onPostExecute(returnResult);
-            returnResult.intValue();
         }
     }
 }

@@ -71,7 +71,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 					.get(pageNo);
 			JSONObject targetObject;
 			try {
-				targetObject = (JSONObject) optionsArray.getJSONObject(pageNo);
+				targetObject = optionsArray.getJSONObject(pageNo);
 				if(optionsArray!=null){
 					int sourceId = 0;
 					switch (targetObject.optInt("xh")) {
@@ -173,7 +173,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 		String selectValues = null;
 		try {
 			if (workOrderValues != null) {
-				selectValues = (String) workOrderValues
+				selectValues = workOrderValues
 						.getJSONObject(pageNo)
 						.optString("execresult");
 			}

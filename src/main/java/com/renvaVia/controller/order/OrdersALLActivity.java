@@ -149,7 +149,7 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
                 if (position >= jsonList.size())
                     return;
                 Intent orderIntent = new Intent(OrdersALLActivity.this, OrderDetailActivity.class);
-                orderIntent.putExtra("json", ((JSONObject) jsonList.get(position)).toString());
+                orderIntent.putExtra("json", jsonList.get(position).toString());
                 startActivity(orderIntent);
             }
         });

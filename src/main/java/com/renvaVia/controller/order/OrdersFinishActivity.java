@@ -282,24 +282,24 @@ public class OrdersFinishActivity extends BaseActivity implements
 			foot_more.setText(R.string.load_more);
 			foot_progress.setVisibility(View.GONE);
 			progressLoad.setVisibility(View.GONE);
-			if (values[0].intValue() == 1) {
+			if (values[0] == 1) {
 
 				// 判断数据是否为空 为空显示没有数据的页面
 				if (page == 0 && (jsonArray == null)) {
 					publishProgress(-1);
 				}
 				listView.setVisibility(View.VISIBLE);
-			} else if (values[0].intValue() == -1) {
+			} else if (values[0] == -1) {
 				listView.setVisibility(View.GONE);
 				ll_load_empty.setVisibility(View.VISIBLE);
 				showCustomToast("没有数据");
-			} else if (values[0].intValue() == -2) {
+			} else if (values[0] == -2) {
 				listView.setVisibility(View.GONE);
 				showCustomToast("解析错误");
-			} else if (values[0].intValue() == -3) {
+			} else if (values[0] == -3) {
 				listView.setVisibility(View.GONE);
 				llNetError.setVisibility(View.VISIBLE);
-			} else if (values[0].intValue() == 999) {
+			} else if (values[0] == 999) {
 				UIHelper.showLoginDialog(OrdersFinishActivity.this);
 			}
 		}
@@ -308,7 +308,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 		protected void onPostExecute(Integer returnResult) {
 			super.onPostExecute(returnResult);
 
-			if(999 != returnResult.intValue()){
+			if(999 != returnResult){
 			if (isEnd) {// 如果是没有更多的数据了
 				listView.removeFooterView(footer);
 				hadFooterView = false;

@@ -103,19 +103,19 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 		Receiving_rl = (RelativeLayout) findViewById(R.id.Receiving_rl);
 		Receiving_rl.setOnClickListener(this);
 		Receiving_tx = (TextView) findViewById(R.id.Receiving_tx);
-		Receiving_line = (View) findViewById(R.id.Receiving_line);
+		Receiving_line = findViewById(R.id.Receiving_line);
 		fininsh_rl = (RelativeLayout) findViewById(R.id.fininsh_rl);
 		fininsh_rl.setOnClickListener(this);
 		fininsh_tx = (TextView) findViewById(R.id.fininsh_tx);
-		fininsh_line = (View) findViewById(R.id.fininsh_line);
+		fininsh_line = findViewById(R.id.fininsh_line);
 		Nursing_rl = (RelativeLayout) findViewById(R.id.Nursing_rl);
 		Nursing_rl.setOnClickListener(this);
 		Nursing_tx = (TextView) findViewById(R.id.Nursing_tx);
-		Nursing_line = (View) findViewById(R.id.Nursing_line);
+		Nursing_line = findViewById(R.id.Nursing_line);
 		all_rl = (RelativeLayout) findViewById(R.id.all_rl);
 		all_rl.setOnClickListener(this);
 		all_tx = (TextView) findViewById(R.id.all_tx);
-		all_line = (View) findViewById(R.id.all_line);
+		all_line = findViewById(R.id.all_line);
 		// 显示隐藏登录页面
 		if (!GlobalBuffer.isLogin) {
 			rl_login.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class StepPhone extends PwdStep implements View.OnClickListener, TextWatc
     @Override
     public void doNext() {
         // 请求发送验证码
-        new LoadData().execute(new Void[] {});
+        new LoadData().execute();
     }
 
     @Override

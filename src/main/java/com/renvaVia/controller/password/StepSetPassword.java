@@ -145,7 +145,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
     }
     
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (mReSendTime > 1) {
 
