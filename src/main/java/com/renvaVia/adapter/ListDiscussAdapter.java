@@ -58,9 +58,6 @@ public class ListDiscussAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Final copy so the click listener created below can read the row index after getView
-		// returns.
-		final int position1 = position;
 		ViewHolder holder = null;
 		if (convertView == null) {
 			// Inflated with a null parent, so the root layout params of discuss_list are not
@@ -101,7 +98,7 @@ public class ListDiscussAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// Reads the list at click time, so the item sent is whatever sits at that
 						// index when the user taps.
-						JSONObject json = list.get(position1);
+						JSONObject json = list.get(position);
 						Intent intent = new Intent(context,
 								DiscussActivity.class);
 						intent.putExtra("json", json.toString());

@@ -53,7 +53,6 @@ public class MoreDiscussAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int Position = position;
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.more_product_discuss, null);
@@ -74,14 +73,14 @@ public class MoreDiscussAdapter extends BaseAdapter {
 		try {
 			// Any of the three getString calls throws when its key is missing; later fields of
 			// that row then stay empty, and the avatar the placeholder.
-			String path = list.get(Position).getString("headIcon");
+			String path = list.get(position).getString("headIcon");
 			// R.drawable.default_s is passed as the placeholder used by LoadImageB for this
 			// avatar.
 			LoadImageB.getInstance().setImageForView(context, path,
 					holder.head_img, R.drawable.default_s);
-			String name = list.get(Position).getString("name");
+			String name = list.get(position).getString("name");
 			holder.discuss_name.setText(name);
-			String appraiseContent = list.get(Position).getString(
+			String appraiseContent = list.get(position).getString(
 					"appraiseContent");
 			holder.appraiseContent.setText(appraiseContent);
 		} catch (JSONException e) {

@@ -66,8 +66,6 @@ public class OrdersAllAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final int index = position;
-
         ViewHolder holder = null;
 
         if (convertView == null) {
@@ -108,17 +106,17 @@ public class OrdersAllAdapter extends BaseAdapter {
 
         // 图片
         LoadImageB.getInstance().setImageForView(context,
-                list.get(index).optString("smallimg"), holder.order_img,
+                list.get(position).optString("smallimg"), holder.order_img,
                 R.drawable.icon_moren);
 
         // 服务名称
-        holder.order_title.setText(list.get(index).optString("fwnrname"));
+        holder.order_title.setText(list.get(position).optString("fwnrname"));
 
         // 订单编号
-        holder.order_number.setText(list.get(index).optString("id"));
+        holder.order_number.setText(list.get(position).optString("id"));
 
         // 价格
-        holder.order_money.setText(list.get(index).optString("personalMoney"));
+        holder.order_money.setText(list.get(position).optString("personalMoney"));
 
         holder.order_date.setText("");
 
@@ -129,8 +127,8 @@ public class OrdersAllAdapter extends BaseAdapter {
         // status:0 1 2 3 4 9
 
         // status == 0 或 1,可取消订单
-        if (list.get(index).optString("status").equals("0")
-                | list.get(index).optString("status").equals("1")) {
+        if (list.get(position).optString("status").equals("0")
+                | list.get(position).optString("status").equals("1")) {
 
             // 按钮
             holder.orders_cancel.setVisibility(View.GONE);
@@ -147,7 +145,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
                 // orderList is held as a string and parsed on every bind; a failure or an empty
                 // list leaves jsonObject null and the date empty.
-                jsonArray = new JSONArray(list.get(index).getString("orderList"));
+                jsonArray = new JSONArray(list.get(position).getString("orderList"));
                 if (jsonArray.length() > 0) {
                     // Only the first sub-order supplies the time shown for the whole order.
                     jsonObject = new JSONObject(jsonArray.get(0).toString());
@@ -177,13 +175,13 @@ public class OrdersAllAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, CancelActivity.class);
-                    i.putExtra("orderNo", list.get(index).optString("id"));
+                    i.putExtra("orderNo", list.get(position).optString("id"));
                     context.startActivity(i);
                 }
             });
         }
         // status == 2 去联系 //等待确认
-        if (list.get(index).optString("status").equals("2")) {
+        if (list.get(position).optString("status").equals("2")) {
 
             // 按钮
             holder.rl_time.setVisibility(View.GONE);
@@ -194,8 +192,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.orders_pay.setBackgroundResource(R.drawable.bg_dianhua);
 
             try {
-                JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList"));
+                JSONArray jsonArray1 = new JSONArray(list.get(position).getString("orderList"));
 
                 // An empty orderList throws, is caught, and jsonObject stays null: no server name.
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
@@ -208,7 +205,7 @@ public class OrdersAllAdapter extends BaseAdapter {
             holder.order_people.setText(jsonObject == null ? "" : jsonObject.optString("servername"));
 
             // 负责人电话
-            holder.order_phone.setText(list.get(index).optString("lxrlxdh"));
+            holder.order_phone.setText(list.get(position).optString("lxrlxdh"));
 
             // Phone is read from the view after it is set, so the dial intent uses exactly the
             // displayed number.
@@ -227,11 +224,10 @@ public class OrdersAllAdapter extends BaseAdapter {
             });
         }
         //status == 3,已完成 去评价
-        if (list.get(index).optString("status").equals("3")) {
+        if (list.get(position).optString("status").equals("3")) {
 
             try {
-                JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList"));
+                JSONArray jsonArray1 = new JSONArray(list.get(position).getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 
@@ -278,19 +274,18 @@ public class OrdersAllAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, ListDiscussActivity.class);
-                    i.putExtra("list", list.get(index).optString("orderList"));
-                    i.putExtra("fwnrname", list.get(index).optString("fwnrname"));
+                    i.putExtra("list", list.get(position).optString("orderList"));
+                    i.putExtra("fwnrname", list.get(position).optString("fwnrname"));
                     // "notall" is passed to ListDiscussActivity and later forwarded to
                     // DiscussActivity as the "all" extra.
                     i.putExtra("all", "notall");
                     context.startActivity(i);
                 }
             });
-        } else if (list.get(index).optString("status").equals("4")) {
+        } else if (list.get(position).optString("status").equals("4")) {
 
             try {
-                JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList"));
+                JSONArray jsonArray1 = new JSONArray(list.get(position).getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 
@@ -329,7 +324,7 @@ public class OrdersAllAdapter extends BaseAdapter {
 
         }
         // Cancelled orders show the booked service time, not a completion time.
-        if (list.get(index).optString("status").equals("9")) {
+        if (list.get(position).optString("status").equals("9")) {
             // status == 9 已撤销
             try {
                 holder.rl_time.setVisibility(View.VISIBLE);
@@ -342,8 +337,7 @@ public class OrdersAllAdapter extends BaseAdapter {
                 holder.orders_pay.setText("已撤销");
 
 
-                JSONArray jsonArray1 = new JSONArray(list.get(index)
-                        .getString("orderList"));
+                JSONArray jsonArray1 = new JSONArray(list.get(position).getString("orderList"));
 
                 jsonObject = new JSONObject(jsonArray1.get(0).toString());
 

@@ -63,8 +63,6 @@ public class OrdersFinishAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final int index = position;
-
         ViewHolder holder = null;
 
         if (convertView == null) {
@@ -96,17 +94,17 @@ public class OrdersFinishAdapter extends BaseAdapter {
 
         // 图片
         LoadImageB.getInstance().setImageForView(context,
-                list.get(index).optString("smallimg"), holder.order_img,
+                list.get(position).optString("smallimg"), holder.order_img,
                 R.drawable.icon_moren);
 
         // 服务名称
-        holder.order_title.setText(list.get(index).optString("fwnrname"));
+        holder.order_title.setText(list.get(position).optString("fwnrname"));
 
         // 订单编号
-        holder.order_number.setText(list.get(index).optString("id"));
+        holder.order_number.setText(list.get(position).optString("id"));
 
         // 价格
-        holder.order_money.setText(list.get(index).optString("personalMoney"));
+        holder.order_money.setText(list.get(position).optString("personalMoney"));
 
         // Share text and date label are the same for every row, so they are set before any status
         // check.
@@ -122,7 +120,7 @@ public class OrdersFinishAdapter extends BaseAdapter {
         JSONObject jsonObject = null;
 
         try {
-            jsonArray = new JSONArray(list.get(index).getString("orderList"));
+            jsonArray = new JSONArray(list.get(position).getString("orderList"));
 
             // An empty orderList leaves jsonObject null; the null check below keeps it from being
             // read.
@@ -155,7 +153,7 @@ public class OrdersFinishAdapter extends BaseAdapter {
         });
 
         // status == 3 去评价
-        if (list.get(index).optString("status").equals("3")) {
+        if (list.get(position).optString("status").equals("3")) {
 
             holder.orders_pay.setBackgroundResource(R.drawable.bg_fukuanxuankuang);
             holder.orders_pay.setTextColor(Color.parseColor("#B85C00"));
@@ -168,15 +166,15 @@ public class OrdersFinishAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent i = new Intent(context, ListDiscussActivity.class);
                     i.putExtra("list",
-                            list.get(index).optString("orderList"));
+                            list.get(position).optString("orderList"));
                     i.putExtra("fwnrname",
-                            list.get(index).optString("fwnrname"));
+                            list.get(position).optString("fwnrname"));
                     i.putExtra("all", "notall");
                     // orderList is passed as a raw JSON string for ListDiscussActivity to parse.
                     context.startActivity(i);
                 }
             });
-        } else if (list.get(index).optString("status").equals("4")) {
+        } else if (list.get(position).optString("status").equals("4")) {
 
             // status==4 已评
             holder.orders_pay.setBackgroundResource(R.drawable.bg_quxiaoxuangkuang);

@@ -72,7 +72,6 @@ public class OrdersNursingAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int index = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.orders_nursing_adapter,
@@ -104,17 +103,17 @@ public class OrdersNursingAdapter extends BaseAdapter {
 		// When "smallimg" is absent, optString passes an empty string and the icon_moren drawable
 		// is the placeholder.
 		LoadImageB.getInstance().setImageForView(context,
-				list.get(index).optString("smallimg"), holder.order_img,
+				list.get(position).optString("smallimg"), holder.order_img,
 				R.drawable.icon_moren);
-		holder.order_title.setText(list.get(index).optString("fwnrname"));
-		holder.order_number.setText(list.get(index).optString("id"));
-		holder.order_money.setText(list.get(index).optString("personalMoney"));
+		holder.order_title.setText(list.get(position).optString("fwnrname"));
+		holder.order_number.setText(list.get(position).optString("id"));
+		holder.order_money.setText(list.get(position).optString("personalMoney"));
 
 		// A missing "orderList", an empty array or a malformed entry is caught here, leaving
 		// jsonObject null and the row without a server name.
 		JSONObject jsonObject = null;
 		try {
-			String products = list.get(index).getString("orderList");
+			String products = list.get(position).getString("orderList");
 			JSONArray jsonArray = new JSONArray(products);
 			jsonObject = new JSONObject(jsonArray.get(0).toString());
 		} catch (Exception e) {
@@ -126,7 +125,7 @@ public class OrdersNursingAdapter extends BaseAdapter {
 		if (jsonObject != null) {
 			holder.order_people.setText(jsonObject.optString("servername"));
 		}
-		holder.order_phone.setText(list.get(index).optString("lxrlxdh"));
+		holder.order_phone.setText(list.get(position).optString("lxrlxdh"));
 		// The number is read back from the view and captured now, so the click dials the number
 		// this row was bound with, even after the view is recycled.
 		final String phone = holder.order_phone.getText().toString();

@@ -68,8 +68,7 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		final int index = position;
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.orders_receiving_adapter,
@@ -99,11 +98,11 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 		// A missing "smallimg" yields an empty string, and the icon_moren drawable is the
 		// placeholder.
 		LoadImageB.getInstance().setImageForView(context,
-				list.get(index).optString("smallimg"), holder.order_img,
+				list.get(position).optString("smallimg"), holder.order_img,
 				R.drawable.icon_moren);
-		holder.order_title.setText(list.get(index).optString("fwnrname"));
-		holder.order_number.setText(list.get(index).optString("id"));
-		holder.order_money.setText(list.get(index).optString("personalMoney"));
+		holder.order_title.setText(list.get(position).optString("fwnrname"));
+		holder.order_number.setText(list.get(position).optString("id"));
+		holder.order_money.setText(list.get(position).optString("personalMoney"));
 
 		
 		// Only JSONException is caught, so a missing or malformed "orderList" leaves both values
@@ -112,7 +111,7 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 		JSONArray jsonArray = null;
 		holder.order_date.setText("");
 		try {
-			jsonArray = new JSONArray(list.get(index).getString("orderList"));
+			jsonArray = new JSONArray(list.get(position).getString("orderList"));
 			if(jsonArray.length()>0){
 				jsonObject = new JSONObject(jsonArray.get(0).toString());
 			}
@@ -128,14 +127,14 @@ public class OrdersReceivingAdapter extends BaseAdapter {
 			}
 		}
 
-		// index is final so the listener opens CancelActivity with this row's "id" under the extra
+		// position is final so the listener opens CancelActivity with this row's "id" under the extra
 		// "orderNo".
 		holder.orders_cancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(context, CancelActivity.class);
-				i.putExtra("orderNo", list.get(index).optString("id"));
+				i.putExtra("orderNo", list.get(position).optString("id"));
 				context.startActivity(i);
 				
 			}

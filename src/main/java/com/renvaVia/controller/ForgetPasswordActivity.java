@@ -115,8 +115,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			}
 			
 			//如果都满足条件，调修改密码接口
-			LoadData loadData = new LoadData();
-			loadData.execute();
+			new LoadData().execute();
 		 break;
 		case R.id.new_mabutton:
 			if (!TextUntil.isValidate(phone_number.getText().toString())) {
@@ -147,8 +146,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 							Trace.e("confirmPhoneByVolley---------    " +response  );
 							JSONObject jo = new JSONObject(response);
 							if(Res.isSuccess(jo)){
-								TimeCountUtil timeCountUtil = new TimeCountUtil(ForgetPasswordActivity.this, 60000, 1000,button);//倒计时一分钟
-								timeCountUtil.start();
+								new TimeCountUtil(ForgetPasswordActivity.this, 60000, 1000,button).start();//倒计时一分钟
 								UIHelper.showMyToast(ForgetPasswordActivity.this, "发送验证成功!");
 								yzNumber= jo.get("response").toString();
 							}else{

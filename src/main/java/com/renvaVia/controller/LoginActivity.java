@@ -165,11 +165,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	    				if(GlobalBuffer.NowChoose){
 							PushManager.getInstance().turnOnPush(GlobalBuffer.mContext);
 						}
-	    				StartPushTask startPushTask = new StartPushTask();
-	    				startPushTask.execute();
+	    				new StartPushTask().execute();
 	                }
-	                String hotPhone = userInfo.optString("hotPhone");
-	                GlobalBuffer.hotPhone = hotPhone;
+	                GlobalBuffer.hotPhone = userInfo.optString("hotPhone");
 	                GlobalBuffer.signStatus = 2;
 	                
 	            	GlobalBuffer.setProperty("account", account);

@@ -67,8 +67,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, String> {
                 JSONObject jObj = new JSONObject(returnResult);
                 if(jObj != null) {
                     if(jObj.getInt("status") == 1) {
-                        JSONObject response = new JSONObject();
-                        response = jObj.getJSONObject("response");
+                        JSONObject response = jObj.getJSONObject("response");
                         if(response != null && !response.equals("") && response.length() > 0) {
                             newVerCode = response.getInt("versioncode");
                             newVerName = response.getString("versionname");

@@ -196,8 +196,7 @@ public class ModiftyPhoneActivity extends BaseActivity implements View.OnClickLi
 					Trace.e("confirmPhoneByVolley---------    " + response);
 					JSONObject jo = new JSONObject(response);
 					if (Res.isSuccess(jo)) {
-						TimeCountUtil timeCountUtil = new TimeCountUtil(ModiftyPhoneActivity.this, 60000, 1000, button);
-						timeCountUtil.start();
+						new TimeCountUtil(ModiftyPhoneActivity.this, 60000, 1000, button).start();
 						UIHelper.showMyToast(ModiftyPhoneActivity.this, "发送验证成功!");
 					} else {
 						UIHelper.showMyToast(ModiftyPhoneActivity.this, jo.optString("message"));
@@ -242,8 +241,7 @@ public class ModiftyPhoneActivity extends BaseActivity implements View.OnClickLi
 					Trace.e("confirmPhoneByVolley---------    " + response);
 					JSONObject jo = new JSONObject(response);
 					if (Res.isSuccess(jo)) {
-						TimeCountUtil timeCountUtil = new TimeCountUtil(ModiftyPhoneActivity.this, 60000, 1000, button);
-						timeCountUtil.start();
+						new TimeCountUtil(ModiftyPhoneActivity.this, 60000, 1000, button).start();
 						UIHelper.showMyToast(ModiftyPhoneActivity.this, "发送验证成功!");
 					} else {
 						UIHelper.showMyToast(ModiftyPhoneActivity.this, jo.optString("message"));

@@ -71,8 +71,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 			GlobalBuffer.isUpdateOrdersNursing = false;
 		}
 		mMoreProcessing = true;
-		LoadData loadData = new LoadData();
-		loadData.execute();
+		new LoadData().execute();
 	}
 	@Override
 	public void onResume() {
@@ -114,8 +113,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 		            mMoreProcessing = true;
 		            isPullDown = true;
 
-                    LoadData loadData = new LoadData();
-	                loadData.execute("");
+                    new LoadData().execute("");
 		        } else {
 		            frame.postDelayed(new Runnable() {
 		                @Override
@@ -341,8 +339,7 @@ public class OrdersNursingActivity extends BaseActivity implements View.OnClickL
 				if (isShowAllHaveData && !isEnd && !mMoreProcessing) {
 					mMoreProcessing = true;
 					page++;
-					LoadData loadData = new LoadData();
-					loadData.execute();
+					new LoadData().execute();
 				}
 			}
 		}
