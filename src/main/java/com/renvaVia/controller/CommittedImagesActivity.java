@@ -153,7 +153,7 @@ public class CommittedImagesActivity extends BaseActivity implements
 				return params;
 			}
 		};
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		GlobalBuffer.getRequestQueue().add(sr);
 	}
 

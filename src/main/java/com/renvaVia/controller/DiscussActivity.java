@@ -187,7 +187,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 			}
 		};
 
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		Trace.e("getOptinValuesByVolley URL:==" + sr.getUrl());
 		GlobalBuffer.getRequestQueue().add(sr);
 
@@ -201,7 +201,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 
 	private void getIntoForm(String workOrderValues) {
 		Intent intent = new Intent(this, MedicalOptionBaseActivity.class);
-		intent.putExtra("type_id", dataJson.optString("fwnrid"));
+		intent.putExtra(MedicalOptionBaseActivity.TYPE_ID_FLAG, dataJson.optString("fwnrid"));
 		intent.putExtra(MedicalOptionBaseActivity.TYPE_NAME_FLAG,
 				dataJson.optString("fwnrname"));
 		intent.putExtra("workOrderNo", id);

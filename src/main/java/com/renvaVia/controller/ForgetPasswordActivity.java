@@ -172,7 +172,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 				return params;
 			}
 		};
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		GlobalBuffer.getRequestQueue().add(sr);
 	}
 	

@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		dialog.buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (android.os.Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					startActivityForResult(new Intent(
 							Settings.ACTION_SETTINGS), 0);
 				} else {

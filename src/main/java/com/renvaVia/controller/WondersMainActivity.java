@@ -557,7 +557,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 			public void onClick(View arg0) {
 				// Above API 13 the user is taken to general settings. On older systems it goes to
 				// wireless settings. The request code 0 is passed to onActivityResult.
-				if (android.os.Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					startActivityForResult(new Intent(
 								android.provider.Settings.ACTION_SETTINGS), 0);
 				} else {

@@ -38,7 +38,7 @@ public class LifeServiceGroupActivity extends ActivityGroup implements
 		setContentView(R.layout.life_service_group);
 		// The translucent status flag exists from API 19 on, so older devices keep the default
 		// bar.
-		if (android.os.Build.VERSION.SDK_INT >= 19) { // SDK版本号 19 对应4.4系统
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // SDK版本号 19 对应4.4系统
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true); // 是否打开透明化状态栏的功能
@@ -53,7 +53,7 @@ public class LifeServiceGroupActivity extends ActivityGroup implements
 	 * Sets or clears only the translucent-status bit and leaves the other window flags as they
 	 * are.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

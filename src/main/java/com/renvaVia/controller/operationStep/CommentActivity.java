@@ -70,7 +70,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		((TextView) findViewById(R.id.mCommentTitle)).setText(getIntent()
 				.getStringExtra("commentOptionTitle"));
 		
-		String optionsString = getIntent().getStringExtra("comment_optios");
+		String optionsString = getIntent().getStringExtra(COMMENT_OPTIONS_KEY);
 		if(TextUntil.isValidate(optionsString)){
 			try {
 				JSONArray optionArray = new JSONArray(optionsString);

@@ -249,7 +249,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 		intent.putExtra("workOrderComment", initPageCommentValue(stepNo));
 		intent.putExtra(CommentActivity.COMMENT_STEP_NO_KEY, stepNo);
 		try {
-			intent.putExtra("comment_optios", new JSONArray(optionsArray.getJSONObject(stepNo)
+			intent.putExtra(CommentActivity.COMMENT_OPTIONS_KEY, new JSONArray(optionsArray.getJSONObject(stepNo)
 					.optString("execresult")).getJSONArray(itemPosition).optString(1));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -306,7 +306,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 				return params;
 			}
 		};
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		GlobalBuffer.getRequestQueue().add(sr);
 	}
 }

@@ -185,7 +185,7 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
     private void getIntoForm(String optString) {
         Intent intent = new Intent(this, MedicalOptionBaseActivity.class);
         // 把类型对应的ID发送到表单Activity中
-        intent.putExtra("type_id", dataJsonObject.optString("fwnrid"));
+        intent.putExtra(MedicalOptionBaseActivity.TYPE_ID_FLAG, dataJsonObject.optString("fwnrid"));
         // 把类型对应的name发送到表单Activity显示标题中
         intent.putExtra(MedicalOptionBaseActivity.TYPE_NAME_FLAG, dataJsonObject.optString("fwnrname"));
         intent.putExtra("workOrderNo", workOrderNo);

@@ -379,7 +379,7 @@ public class OrdersFinishActivity extends BaseActivity implements
 		@Override
 		public void onScrollStateChanged(AbsListView arg0, int arg1) {
 			super.onScrollStateChanged(arg0, arg1);
-			if (arg1 == 0 && isShowAllHaveData == true && !isEnd
+			if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isShowAllHaveData == true && !isEnd
 					&& mMoreProcessing == false) {
 				mMoreProcessing = true;
 				page++;

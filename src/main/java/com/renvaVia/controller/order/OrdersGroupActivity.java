@@ -57,7 +57,7 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orders_group);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);tintManager.setStatusBarTintResource(R.color.transparent);
@@ -67,7 +67,7 @@ public class OrdersGroupActivity extends ActivityGroup implements View.OnClickLi
 		showNoticeDialog();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
