@@ -111,7 +111,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_form:
-			getOptinValuesByVolley(); // 详情
+			getOptionValuesByVolley(); // 详情
 			break;
 		case R.id.add_ok:
 			stars = String.valueOf((int) rb_appraise_love.getRating());
@@ -143,7 +143,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	// 查询订单详情数据
-	private void getOptinValuesByVolley() {
+	private void getOptionValuesByVolley() {
 		final Dialog progressDialog = DialogTool
 				.getQueryLoadingDialog(DiscussActivity.this);
 		progressDialog.show();
@@ -155,7 +155,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 					public void onResponse(String response) {
 						progressDialog.dismiss();
 						try {
-							Trace.e("getOptinValuesByVolley---------    "
+							Trace.e("getOptionValuesByVolley---------    "
 									+ response);
 							JSONObject jo = new JSONObject(response);
 							if (Res.isSessionLost(jo)) {
@@ -188,7 +188,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 		};
 
 		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		Trace.e("getOptinValuesByVolley URL:==" + sr.getUrl());
+		Trace.e("getOptionValuesByVolley URL:==" + sr.getUrl());
 		GlobalBuffer.getRequestQueue().add(sr);
 
 	}
@@ -269,7 +269,7 @@ public class DiscussActivity extends BaseActivity implements View.OnClickListene
 			if (values[0] == 1) {
 				UIHelper.showMyToast(DiscussActivity.this, "评论成功");
 
-				ListDiscussActivity.ListDiscussActivity.finish();
+				ListDiscussActivity.instance.finish();
 				DiscussActivity.this.finish();
 				if (all.equals("notall")) {
 					GlobalBuffer.isUpdateOrdersFinish = true;

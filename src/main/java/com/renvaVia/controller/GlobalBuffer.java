@@ -42,7 +42,7 @@ public class GlobalBuffer extends Application {
 	public static boolean isUpdateOrdersFinish = false;
 
 	public LocationClient mLocationClient;
-	public boolean mIs = false;
+	public boolean mIsLocationStarted = false;
 
 	private static RequestQueue requestQueue;
 

@@ -33,12 +33,12 @@ public class ListDiscussActivity extends BaseActivity  implements OnClickListene
 	private String fwnrname;
 	private ListView listView_discuss;
 	private String all;
-	public static ListDiscussActivity ListDiscussActivity = null; 
+	public static ListDiscussActivity instance = null; 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, this, ListDiscussActivity.class);
 		setContentView(R.layout.activity_list_discuss);
-		ListDiscussActivity =this; 
+		instance =this; 
 		setView();
 	}
 

@@ -117,18 +117,18 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 			// Opening the first tab here depends on init() having filled linear_btn[0] and
 			// setEvent() having run.
 			onClick(linear_btn[0]);
-			// mIs lives on the application object, so it outlasts this activity. A creation starts
-			// location updates and sets the flag; onDestroy stops them and clears it, so a
-			// recreated window starts them again. A creation while the flag is still set stops
-			// them and clears it.
-			if(!appContext.mIs){
+			// mIsLocationStarted lives on the application object, so it outlasts this activity. A
+			// creation starts location updates and sets the flag; onDestroy stops them and clears
+			// it, so a recreated window starts them again. A creation while the flag is still set
+			// stops them and clears it.
+			if(!appContext.mIsLocationStarted){
 				//初始化百度的定位
 				setLocationOption();
 				appContext.mLocationClient.start();
-				appContext.mIs = true;
+				appContext.mIsLocationStarted = true;
 			}else{
 				appContext.mLocationClient.stop();
-				appContext.mIs = false;
+				appContext.mIsLocationStarted = false;
 			}
 
 			// The static instance is assigned only at the end of onCreate. Until then
@@ -235,7 +235,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 			String tag = "";
 			Window subActivity;
 
-			// The selected colour. setUnseleted resets all tabs to grey #898989 just before this
+			// The selected colour. setUnselected resets all tabs to grey #898989 just before this
 			// is applied to the chosen tab.
 			int color = Color.parseColor("#009cff");
 			// Only the four bar ids have cases. Any other view falls to default after the
@@ -245,7 +245,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				case R.id.mWondersGroupBarOne:
 
 					fromId = 0;
-					setUnseleted();
+					setUnselected();
 					mWondersGroupBarOneImage.setImageResource(R.drawable.btn_huili);
 					mWondersGroupBarOneText.setTextColor(color);
 
@@ -263,7 +263,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				case R.id.mWondersGroupBarTwo:
 
 					fromId = 1;
-					setUnseleted();
+					setUnselected();
 					mWondersGroupBarTwoImage.setImageResource(R.drawable.btn_fuwu);
 					mWondersGroupBarTwoText.setTextColor(color);
 
@@ -280,7 +280,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				case R.id.mWondersGroupBarFour:
 
 					fromId = 3;
-					setUnseleted();
+					setUnselected();
 					mWondersGroupBarFourImage.setImageResource(R.drawable.btn_dingdan);
 					mWondersGroupBarFourText.setTextColor(color);
 
@@ -298,7 +298,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 				case R.id.mWondersGroupBarFive:
 
 					fromId = 3;
-					setUnseleted();
+					setUnselected();
 					mWondersGroupBarFiveImage.setImageResource(R.drawable.btn_wode);
 					mWondersGroupBarFiveText.setTextColor(color);
 
@@ -319,7 +319,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 
 		}
 
-	public void setUnseleted() {
+	public void setUnselected() {
 		int color = Color.parseColor("#898989");
 
 		mWondersGroupBarOneImage.setImageResource(R.drawable.btn_nothuli);
@@ -496,7 +496,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 		protected  void onDestroy(){
 			//退出时停止定位
 			appContext.mLocationClient.stop();
-			appContext.mIs = false;
+			appContext.mIsLocationStarted = false;
 			super.onDestroy();
 		}
 	//判断服务是否在运行
@@ -554,7 +554,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 		dialog.buttonOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Above API 13 the user is taken to general settings. On older systems it goes to
 				// wireless settings. The request code 0 is passed to onActivityResult.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -571,7 +571,7 @@ public class WondersMainActivity extends ActivityGroup implements View.OnClickLi
 		dialog.buttonCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

@@ -56,7 +56,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, String> {
     }
     
     @Override
-    protected String doInBackground(Void... ipnut) {
+    protected String doInBackground(Void... input) {
         isAutoDownload = 0;
         verCode = Config.getVerCode(mContext);
         try {

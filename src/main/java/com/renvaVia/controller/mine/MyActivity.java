@@ -57,12 +57,12 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (GlobalBuffer.isUpdateMine) {
-            new LoadData2().execute();
+            new LoadUserInfo().execute();
             GlobalBuffer.isUpdateMine = false;
         }
 
         if (GlobalBuffer.isLogin && firstInt) {
-            new LoadData2().execute();
+            new LoadUserInfo().execute();
             GlobalBuffer.isUpdateMine = false;
             firstInt = false;
         }
@@ -179,7 +179,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
     }
 
 
-    public class LoadData2 extends AsyncTask<String, Integer, Integer> {
+    public class LoadUserInfo extends AsyncTask<String, Integer, Integer> {
 
 
         final Dialog progressDialog = DialogTool.getQueryLoadingDialog(MyActivity.this);

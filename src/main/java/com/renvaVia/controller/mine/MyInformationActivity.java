@@ -73,7 +73,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     private View.OnClickListener addListener;
     private String mPhotoPath;
     private String relation;
-    private int requestCode_reation=2;
+    private int requestCode_relation=2;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, this, MyInformationActivity.class);
@@ -97,7 +97,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
         if (GlobalBuffer.isUpdateMine) {
-        	new LoadData2().execute();
+        	new LoadUserInfo().execute();
         	GlobalBuffer.isUpdateMine=false;
 		}
     }
@@ -158,37 +158,37 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         addImagePop.setOutsideTouchable(true);
         addImagePop.setContentView(addimageView);
         RelativeLayout parent = (RelativeLayout) addimageView.findViewById(R.id.parent);
-        Button bt1 = (Button) addimageView.findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) addimageView.findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) addimageView.findViewById(R.id.item_popupwindows_cancel);
-        Button bt4 = (Button) addimageView.findViewById(R.id.item_popupwindows_show);
+        Button btCamera = (Button) addimageView.findViewById(R.id.item_popupwindows_camera);
+        Button btPhoto = (Button) addimageView.findViewById(R.id.item_popupwindows_Photo);
+        Button btCancel = (Button) addimageView.findViewById(R.id.item_popupwindows_cancel);
+        Button btShow = (Button) addimageView.findViewById(R.id.item_popupwindows_show);
         parent.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 addImagePop.dismiss();
                 add_ll_popup.clearAnimation();
             }
         });
-        bt1.setOnClickListener(new OnClickListener() {
+        btCamera.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 takePhoto();
                 addImagePop.dismiss();
                 add_ll_popup.clearAnimation();
             }
         });
-        bt2.setOnClickListener(new OnClickListener() {
+        btPhoto.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 addImagePop.dismiss();
                 add_ll_popup.clearAnimation();
                 selectPhoto();
             }
         });
-        bt3.setOnClickListener(new OnClickListener() {
+        btCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 addImagePop.dismiss();
                 add_ll_popup.clearAnimation();
             }
         });
-        bt4.setOnClickListener(new OnClickListener() {
+        btShow.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 addImagePop.dismiss();
                 add_ll_popup.clearAnimation();
@@ -440,7 +440,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 	
 	
 	
-	public class LoadData2 extends AsyncTask<String, Integer, Integer> {
+	public class LoadUserInfo extends AsyncTask<String, Integer, Integer> {
 		private JSONArray jsonArray = null;
 		public String returnResult = "";
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(MyInformationActivity.this);
@@ -454,7 +454,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int a = 0;
+			int result = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
 				returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt/rest/users/currentLoginInfo.action?type=2", 1);
@@ -462,25 +462,25 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 				if (!returnResult.equals("connectionerror")) {
 					if (!returnResult.contains("\"result\":\"failure\"")) {
 						JSONObject jo = new JSONObject(returnResult);
-						a = 1;
+						result = 1;
 						if (Res.isSuccess(jo)) {
 		    				GlobalBuffer.userInfo = jo.optString("response");
 						} else if (Res.isSessionLost(jo)) {
-							a = 999;
+							result = 999;
 						} else {
-							a = -1; // 加载错误
+							result = -1; // 加载错误
 						}
 					} else {
-						a = -1; // 加载错误
+						result = -1; // 加载错误
 					}
 				} else {
-					a = -3; // "网络错误";
+					result = -3; // "网络错误";
 				}
 			} catch (Exception e) {
-				a = -3;// 网络错误
+				result = -3;// 网络错误
 			}
-			publishProgress(a);
-			return a;
+			publishProgress(result);
+			return result;
 		}
 
 		@Override
@@ -520,7 +520,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(String... input) {
-			int a = 0;
+			int result = 0;
 			if (bitmap != null) {
 				compressImage(bitmap);
 
@@ -533,26 +533,26 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 					if (!returnResult.contains("\"result\":\"failure\"")) {
 						JSONObject allObj = new JSONObject(returnResult);
 						if (allObj != null && Res.isSuccess(allObj)) {
-							a = 1;
+							result = 1;
 							GlobalBuffer.isUpdateMine = true;
 						} else if(Res.isSessionLost(allObj)){
-							a = 999;
+							result = 999;
 						} else {
-							a = -1;
+							result = -1;
 						}
 					} else {
-						a = -1; // 加载错误
+						result = -1; // 加载错误
 					}
 				} else {
-					a = -3; // "网络错误";
+					result = -3; // "网络错误";
 				}
 			} catch (Exception e) {
-				a = -3;// 网络错误
+				result = -3;// 网络错误
 				e.printStackTrace();
 			}
 			
-			publishProgress(a);
-			return a;
+			publishProgress(result);
+			return result;
 		}
 
 		@Override
@@ -594,7 +594,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int a = 0;
+			int result = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
 				returnResult = httpgetpost.getContent("https://203.0.113.10:7001/yyrhpt/rest/users/gxInfo.action", 1);
@@ -602,25 +602,25 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 				if (!returnResult.equals("connectionerror")) {
 					if (!returnResult.contains("\"result\":\"failure\"")) {
 						JSONObject jo = new JSONObject(returnResult);
-						a = 1;
+						result = 1;
 						if (Res.isSuccess(jo)) {
 							relation = jo.optString("response");
 						} else if (Res.isSessionLost(jo)) {
-							a = 999;
+							result = 999;
 						} else {
-							a = -1; // 加载错误
+							result = -1; // 加载错误
 						}
 					} else {
-						a = -1; // 加载错误
+						result = -1; // 加载错误
 					}
 				} else {
-					a = -3; // "网络错误";
+					result = -3; // "网络错误";
 				}
 			} catch (Exception e) {
-				a = -3;// 网络错误
+				result = -3;// 网络错误
 			}
-			publishProgress(a);
-			return a;
+			publishProgress(result);
+			return result;
 		}
 
 		@Override
@@ -631,7 +631,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			if (values[0] == 1) {
 				Intent intent = new Intent(MyInformationActivity.this, ApplicationTypeActivity.class);
 				intent.putExtra("jsons", relation);
-				startActivityForResult(intent, requestCode_reation);
+				startActivityForResult(intent, requestCode_relation);
 			} else if (values[0] == -1) {
 				HpToast.showMessageBottom(MyInformationActivity.this, "没有数据");
 			} else if (values[0] == -2) {
@@ -664,31 +664,31 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected String doInBackground(String... input) {
 			params.put("keeperRelation", mMyInformationKeeperRelation.getText().toString());
-			int a = 0;
+			int result = 0;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(MyInformationActivity.this);
 				returnResult = httpgetpost.http_post("https://203.0.113.10:7001/yyrhpt/rest/users/clientUpdate.action", params);
 				System.out.println("列表       returnResult:" + returnResult);
 				if (returnResult.equals("connectionerror")) {
-					a = -3; // "网络错误";
+					result = -3; // "网络错误";
 				} else if (!returnResult.contains("\"result\":\"failure\"")) {
 					JSONObject jo = new JSONObject(returnResult);
-					a = 1;
+					result = 1;
 					if (Res.isSuccess(jo)) {
 						GlobalBuffer.isUpdateMine = true;
 					} else if (Res.isSessionLost(jo)) {
-						a = 999;
+						result = 999;
 					} else {
-						a = -1; // 操作失败
+						result = -1; // 操作失败
 					}
 				} else {
-					a = -1; // 加载错误
+					result = -1; // 加载错误
 				}
 			} catch (Exception e) {
 				Trace.e("DiscussActivity ==" + e.toString());
-				a = -3;
+				result = -3;
 			}
-			publishProgress(a);
+			publishProgress(result);
 			return returnResult;
 		}
 

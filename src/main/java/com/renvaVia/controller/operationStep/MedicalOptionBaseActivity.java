@@ -130,7 +130,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 	
 	protected void init() {
 		initData();
-		getOptinsByVolley(getIntent().getStringExtra(TYPE_ID_FLAG));
+		getOptionsByVolley(getIntent().getStringExtra(TYPE_ID_FLAG));
 	}
 
 	protected void initData() {
@@ -211,12 +211,12 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -261,7 +261,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 	/**
 	 * 根据护理内容id 查询表单内容
 	 */
-	private void getOptinsByVolley(String nodeId) {
+	private void getOptionsByVolley(String nodeId) {
 		final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
 		progressDialog.show();
 		StringRequest sr = new StringRequest(Request.Method.POST,
@@ -271,7 +271,7 @@ public class MedicalOptionBaseActivity extends BaseActivity implements
 					public void onResponse(String response) {
 						progressDialog.dismiss();
 						try {
-							Trace.e("getOptinValuesByVolley---------    "
+							Trace.e("getOptionValuesByVolley---------    "
 									+ response);
 							JSONObject jo = new JSONObject(response);
 							if (Res.isSessionLost(jo)) {

@@ -121,7 +121,7 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_history:
-                getOptinValuesByVolley();
+                getOptionValuesByVolley();
                 break;
             case R.id.btn_back:
                 finish();
@@ -132,7 +132,7 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
     /**
      * 查询表单
      */
-    private void getOptinValuesByVolley() {
+    private void getOptionValuesByVolley() {
         final Dialog progressDialog = DialogTool.getQueryLoadingDialog(this);
         progressDialog.show();
         StringRequest sr = new StringRequest(Request.Method.POST,
@@ -143,7 +143,7 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            Trace.e("getOptinValuesByVolley---------    " + response);
+                            Trace.e("getOptionValuesByVolley---------    " + response);
                             JSONObject jo = new JSONObject(response);
                             if (Res.isSessionLost(jo)) {
                                 UIHelper.showLoginDialog(OrderWorkDetailActivity.this);
@@ -175,21 +175,21 @@ public class OrderWorkDetailActivity extends BaseActivity implements View.OnClic
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Trace.e("getOptinValuesByVolley URL:==" + sr.getUrl());
+        Trace.e("getOptionValuesByVolley URL:==" + sr.getUrl());
         GlobalBuffer.getRequestQueue().add(sr);
     }
 
     /**
      * 进入表单
      */
-    private void getIntoForm(String optString) {
+    private void getIntoForm(String workOrderValues) {
         Intent intent = new Intent(this, MedicalOptionBaseActivity.class);
         // 把类型对应的ID发送到表单Activity中
         intent.putExtra(MedicalOptionBaseActivity.TYPE_ID_FLAG, dataJsonObject.optString("fwnrid"));
         // 把类型对应的name发送到表单Activity显示标题中
         intent.putExtra(MedicalOptionBaseActivity.TYPE_NAME_FLAG, dataJsonObject.optString("fwnrname"));
         intent.putExtra("workOrderNo", workOrderNo);
-        intent.putExtra("workOrderValues", optString);
+        intent.putExtra("workOrderValues", workOrderValues);
         startActivity(intent);
     }
 

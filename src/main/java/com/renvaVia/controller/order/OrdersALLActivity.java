@@ -326,10 +326,10 @@ public class OrdersALLActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onScroll(AbsListView view, int firstVisiableItem,
+        public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
-            super.onScroll(view, firstVisiableItem, visibleItemCount, totalItemCount);
-            if ((firstVisiableItem + visibleItemCount == totalItemCount)
+            super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            if ((firstVisibleItem + visibleItemCount == totalItemCount)
                     && (totalItemCount != 0)) {
                 isShowAllHaveData = true;
             } else {

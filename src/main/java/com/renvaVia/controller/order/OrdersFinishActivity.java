@@ -362,11 +362,11 @@ public class OrdersFinishActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onScroll(AbsListView arg0, int firstVisiableItem,
-				int arg2, int arg3) {
-			super.onScroll(arg0, firstVisiableItem, arg2, arg3);
-			if (firstVisiableItem + arg2 == arg3) {
-				if (arg3 != 0) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
+			super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			if (firstVisibleItem + visibleItemCount == totalItemCount) {
+				if (totalItemCount != 0) {
 					isShowAllHaveData = true;
 				} else {
 					isShowAllHaveData = false;
@@ -377,10 +377,10 @@ public class OrdersFinishActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int arg1) {
-			super.onScrollStateChanged(arg0, arg1);
-			if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isShowAllHaveData == true && !isEnd
-					&& mMoreProcessing == false) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			super.onScrollStateChanged(view, scrollState);
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					&& isShowAllHaveData == true && !isEnd && mMoreProcessing == false) {
 				mMoreProcessing = true;
 				page++;
 				new LoadData().execute();

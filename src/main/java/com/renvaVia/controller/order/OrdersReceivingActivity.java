@@ -137,7 +137,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adA, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position >= jsonList.size())
 					return;
 				Intent orderIntent = new Intent(OrdersReceivingActivity.this, OrderDetailActivity.class);
@@ -201,7 +201,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		protected Integer doInBackground(String... input) {
-			int i;
+			int result;
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mImplContext);
 				returnResult = httpgetpost.getContent("https://203.0.113.3:7001/yyrhpt//rest/users/orderAction!currentOrder.action?pageIndex="
@@ -210,9 +210,9 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 				System.out.println("列表       returnResult:" + returnResult);
 
 				if (returnResult.equals("connectionerror")) {
-					i = -3;
+					result = -3;
 				} else if (returnResult.contains("\"result\":\"failure\"")) {
-					i = -1;
+					result = -1;
 				} else {
 					JSONObject jo = new JSONObject(returnResult);
 					// 判断是否到最后一页
@@ -221,7 +221,7 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 					} else {
 						isEnd = false;
 					}
-					i = 1;
+					result = 1;
 					if (Res.isSuccess(jo)) {
 						String jsons = jo.optString("response");
 						if (TextUntil.isValidate(jsons)) {
@@ -231,17 +231,17 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 						}
 					} else {
 						if (Res.isSessionLost(jo)) {
-							i = 999;
+							result = 999;
 						} else {
-							i = -1;
+							result = -1;
 						}
 					}
 				}
 			} catch (Exception e) {
-				i = -3;
+				result = -3;
 			}
-			publishProgress(i);
-			return i;
+			publishProgress(result);
+			return result;
 		}
 
 		@Override
@@ -329,11 +329,11 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 		}
 
 		@Override
-		public void onScroll(AbsListView arg0, int firstVisiableItem,
+		public void onScroll(AbsListView view, int firstVisibleItem,
 							 int visibleItemCount, int totalItemCount) {
-			super.onScroll(arg0, firstVisiableItem, visibleItemCount,
+			super.onScroll(view, firstVisibleItem, visibleItemCount,
 					totalItemCount);
-			if (firstVisiableItem + visibleItemCount == totalItemCount
+			if (firstVisibleItem + visibleItemCount == totalItemCount
 					&& totalItemCount != 0) {
 				isShowAllHaveData = true;
 			} else {
@@ -342,8 +342,8 @@ public class OrdersReceivingActivity extends BaseActivity implements View.OnClic
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
-			super.onScrollStateChanged(arg0, scrollState);
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			super.onScrollStateChanged(view, scrollState);
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& isShowAllHaveData) {
 				if (!isEnd && !mMoreProcessing) {

@@ -111,7 +111,7 @@ public class StepPhone extends PwdStep implements View.OnClickListener, TextWatc
 		}
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... input) {
 			params.put("phoneNo", mPhone);
 			try {
 				HttpGetPost httpgetpost = new HttpGetPost(mContext);

@@ -103,7 +103,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
 		}
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... input) {
 			String phone = mActivity.mStepPhone.mEtPhone.getText().toString();
 			params.put("phoneNo", phone);
 			params.put("encodedParams", "123");
@@ -253,7 +253,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
 		}
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... input) {
 			String phone = mActivity.mStepPhone.mEtPhone.getText().toString();
 			params.put("phoneNo", phone);
 			params.put("encodedParams", "123");
@@ -306,7 +306,7 @@ public class StepSetPassword extends PwdStep implements View.OnClickListener, Te
         }
 
         @Override
-        protected String doInBackground(String... params1) {
+        protected String doInBackground(String... input) {
             String phone = mActivity.mStepPhone.mEtPhone.getText().toString();
             String confirmCode = mEtVerifyCode.getText().toString();// 验证码
             params.put("phoneNo", phone);
